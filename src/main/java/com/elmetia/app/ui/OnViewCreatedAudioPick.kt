@@ -1,0 +1,9 @@
+/*
+ * Forwards each no-argument call to the held fragment's launchOwnerAudioPick.
+ */
+package com.elmetia.app.ui
+
+/** Launches the audio chooser. */
+private class OnViewCreatedAudioPick(private val fragment: RemindersFragment) : () -> Unit {
+    override fun invoke() { fragment.launchOwnerAudioPick() }
+}

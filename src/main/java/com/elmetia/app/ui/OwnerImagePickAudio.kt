@@ -1,0 +1,9 @@
+/*
+ * Forwards each no-argument call to the held fragment's launchOwnerImagePick.
+ */
+package com.elmetia.app.ui
+
+/** Launches the image chooser. */
+private class OwnerImagePickAudio(private val fragment: RemindersFragment) : () -> Unit {
+    override fun invoke() { fragment.launchOwnerImagePick() }
+}

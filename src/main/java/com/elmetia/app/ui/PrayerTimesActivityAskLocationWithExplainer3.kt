@@ -1,0 +1,8 @@
+/*
+ * Wraps the onGranted callback as a no-argument function that simply runs it.
+ */
+package com.elmetia.app.ui
+
+internal class PrayerTimesActivityAskLocationWithExplainer3(private val onGranted: () -> Unit) : () -> Unit {
+    override fun invoke() = onGranted()
+}

@@ -1,0 +1,9 @@
+/*
+ * No-argument callback whose invoke has an empty body, so calling it has no effect.
+ */
+package com.elmetia.app.ui
+
+internal object PrayerTimesActivityOnCreate16 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Singleton no-argument callback with an empty body; invoking it does nothing.
+ */
+package com.elmetia.app.ui
+
+private object PrayerTimesActivitySimpleDialog1 : () -> Unit {
+        override fun invoke() {}
+    }

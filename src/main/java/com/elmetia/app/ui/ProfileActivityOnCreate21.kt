@@ -1,0 +1,9 @@
+/*
+ * Delegates to ProfileActivity.onCreateDp with the stored density and the given value.
+ */
+package com.elmetia.app.ui
+
+/** محوّل dp بالكثافة [d] */
+private class ProfileActivityOnCreate21(private val d: Float) : (Float) -> Int {
+        override fun invoke(v: Float): Int = ProfileActivity.onCreateDp(d, v)
+    }
