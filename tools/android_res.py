@@ -1,0 +1,168 @@
+#!/usr/bin/env python3
+"""Build step run by Maven (generate-sources): what Android's Gradle plugin would do for this app.
+
+- copies src/main/java to target/src-built, less the files named in pom.xml's notBuilt list;
+- unpacks each AAR that Maven copied to target/aar: its classes go to target/classes, its res/ is
+  prepared for Debian's aapt2 (Android 10) as ../shared/ANDROID-BUILD.md says and compiled;
+- links the libraries' and the app's resources, manifest and assets into target/app.apk with ids
+  kept from the given R.java files, and adds the libraries' R classes to the built sources;
+- writes the test_config.properties through which Robolectric reads that APK.
+"""
+import glob, os, re, shutil, subprocess, sys, zipfile
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+T = os.path.join(ROOT, "target")
+SRC = os.path.join(ROOT, "src", "main")
+FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+GIVEN_R = ["com/elmetia/app/R.java", "androidx/recyclerview/R.java"]
+
+
+def run(*cmd):
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    if r.returncode:
+        sys.exit("%s failed:\n%s%s" % (cmd[0], r.stdout, r.stderr))
+
+
+def copy_sources(not_built):
+    out = os.path.join(T, "src-built")
+    shutil.rmtree(out, ignore_errors=True)
+    java = os.path.join(SRC, "java")
+    skip = {os.path.normpath(os.path.join(ROOT, p)) for p in not_built}
+    for d, _, files in os.walk(java):
+        for f in files:
+            p = os.path.join(d, f)
+            if p not in skip:
+                q = os.path.join(out, os.path.relpath(p, java))
+                os.makedirs(os.path.dirname(q), exist_ok=True)
+                shutil.copy2(p, q)
+    return out
+
+
+def unpack(aar, classes):
+    x = os.path.join(T, "aar-x", os.path.basename(aar)[:-4])
+    if not os.path.exists(x + "/.done"):
+        shutil.rmtree(x, ignore_errors=True)
+        with zipfile.ZipFile(aar) as z:
+            z.extractall(x)
+        for jar in [x + "/classes.jar"] + glob.glob(x + "/libs/*.jar"):
+            if os.path.exists(jar):
+                with zipfile.ZipFile(jar) as z:
+                    for n in z.namelist():
+                        if not re.match(r"META-INF/.*\.(SF|RSA|DSA|MF)$", n):
+                            z.extract(n, classes)
+        open(x + "/.done", "w").close()
+    return x
+
+
+MACRO = re.compile(r'<macro name="([^"]+)">([^<]*)</macro>\s*')
+STYLEABLE = re.compile(r'<declare-styleable name="([^"]+)">(.*?)</declare-styleable>\s*', re.S)
+
+
+def prepare_res(libs):
+    """Macros replaced, -v30+ folders dropped, duplicate styleables merged, android:lStar removed."""
+    seen = {}
+    for x in libs:
+        res, out = x + "/res", x + "/res-prep"
+        shutil.rmtree(out, ignore_errors=True)
+        files = []
+        for d in sorted(os.listdir(res)):
+            m = re.search(r"-v(\d+)$", d)
+            if m and int(m.group(1)) >= 30:
+                continue
+            for f in os.listdir(os.path.join(res, d)):
+                files.append((d, f))
+        texts = {}
+        macros = {}
+        for d, f in files:
+            p = os.path.join(res, d, f)
+            if f.endswith(".xml"):
+                t = open(p, encoding="utf-8").read()
+                macros.update(MACRO.findall(t))
+                texts[(d, f)] = MACRO.sub("", t)
+        for (d, f), t in texts.items():
+            for k, v in macros.items():
+                t = t.replace("@macro/" + k + "<", v + "<").replace('"@macro/' + k + '"', '"' + v + '"')
+            if d.startswith("values"):
+                t = t.replace('<attr name="android:lStar"/>', "")
+                def merge(m):
+                    name, body = m.group(1), m.group(2)
+                    if name not in seen:
+                        seen[name] = body
+                        return m.group(0)
+                    return ""
+                t = STYLEABLE.sub(merge, t)
+            texts[(d, f)] = t
+        for d, f in files:
+            q = os.path.join(out, d, f)
+            os.makedirs(os.path.dirname(q), exist_ok=True)
+            if (d, f) in texts:
+                open(q, "w", encoding="utf-8").write(texts[(d, f)])
+            else:
+                shutil.copy2(os.path.join(res, d, f), q)
+    return seen
+
+
+def stable_ids():
+    path = os.path.join(T, "stable-ids.txt")
+    lines = []
+    for given in GIVEN_R:
+        typ = None
+        for line in open(os.path.join(SRC, "java", given), encoding="utf-8"):
+            m = re.search(r"class (\w+) \{", line)
+            if m and m.group(1) != "R":
+                typ = m.group(1)
+            m = re.search(r"static int (\w+) = (\d+);", line)
+            if m and typ != "styleable":
+                lines.append("com.elmetia.app:%s/%s = 0x%08x" % (typ, m.group(1), int(m.group(2))))
+    open(path, "w").write("\n".join(lines) + "\n")
+    return path
+
+
+def main():
+    not_built = sys.argv[1].split() if len(sys.argv) > 1 else []
+    built = copy_sources(not_built)
+    classes = os.path.join(T, "classes")
+    os.makedirs(classes, exist_ok=True)
+    libs = [unpack(a, classes) for a in sorted(glob.glob(os.path.join(T, "aar", "*.aar")))]
+    with_res = [x for x in libs if os.path.isdir(x + "/res") and os.listdir(x + "/res")]
+    flat = os.path.join(T, "res-flat")
+    os.makedirs(flat, exist_ok=True)
+    if not all(os.path.exists(os.path.join(flat, os.path.basename(x) + ".zip")) for x in with_res):
+        prepare_res(with_res)
+        for x in with_res:
+            run("aapt2", "compile", "--dir", x + "/res-prep", "-o", os.path.join(flat, os.path.basename(x) + ".zip"))
+    cmd = ["aapt2", "link", "-o", os.path.join(T, "app.apk"), "-I", FRAMEWORK,
+           "--manifest", os.path.join(SRC, "AndroidManifest.xml"), "--auto-add-overlay",
+           "--stable-ids", stable_ids()]
+    for x in with_res:
+        cmd += ["-R", os.path.join(flat, os.path.basename(x) + ".zip")]
+    if os.path.isdir(os.path.join(SRC, "res")):
+        run("aapt2", "compile", "--dir", os.path.join(SRC, "res"), "-o", os.path.join(T, "app-res.zip"))
+        cmd += ["-R", os.path.join(T, "app-res.zip")]
+    if os.path.isdir(os.path.join(SRC, "assets")):
+        cmd += ["-A", os.path.join(SRC, "assets")]
+    pkgs = set()
+    for x in libs:
+        m = re.search(r'package="([^"]+)"', open(x + "/AndroidManifest.xml", encoding="utf-8").read())
+        pkgs.add(m.group(1))
+    pkgs -= {"com.elmetia.app", "androidx.recyclerview"}
+    gen = os.path.join(T, "generated-r")
+    shutil.rmtree(gen, ignore_errors=True)
+    run(*cmd, "--java", gen, "--extra-packages", ":".join(sorted(pkgs)))
+    os.remove(os.path.join(gen, GIVEN_R[0]))
+    for p in glob.glob(gen + "/**/R.java", recursive=True):
+        t = open(p, encoding="utf-8").read()
+        m = re.search(r"public static final int ColorStateListItem_lStar=(\w+);", t)
+        if m:
+            t = t.replace(m.group(0), m.group(0) + "\n      public static final int ColorStateListItem_android_lStar=%s;" % m.group(1))
+        q = os.path.join(built, os.path.relpath(p, gen))
+        os.makedirs(os.path.dirname(q), exist_ok=True)
+        open(q, "w", encoding="utf-8").write(t)
+    cfg = os.path.join(T, "robolectric", "com", "android", "tools")
+    os.makedirs(cfg, exist_ok=True)
+    open(os.path.join(cfg, "test_config.properties"), "w").write(
+        "android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.elmetia.app\n"
+        % (os.path.join(T, "app.apk"), os.path.join(SRC, "AndroidManifest.xml")))
+
+
+main()
