@@ -225,7 +225,7 @@ object AdhanScheduler {
                             context, (("$name" + "_prep").hashCode() + dayIdx * 100), prepIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
-                        SafeAlarm.set(context, am, prepareTime, prepPi, allowWhileIdle = false)
+                        SafeAlarm.set(context, am, prepareTime, prepPi, alarmClock = false)
                     }
                 }
 
@@ -244,7 +244,7 @@ object AdhanScheduler {
                             context, (("$name" + "_iqama").hashCode() + dayIdx * 100), iqIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
-                        SafeAlarm.set(context, am, iqamaTime, iqPi, allowWhileIdle = false)
+                        SafeAlarm.set(context, am, iqamaTime, iqPi, alarmClock = false)
                     }
                 }
             }
@@ -252,11 +252,11 @@ object AdhanScheduler {
     }
 
     /**
-     * Only the adhan and test alarms pass allowWhileIdle = true; prepare and iqama alarms pass
+     * Only the adhan and test alarms pass alarmClock = true; prepare and iqama alarms pass
      * false.
      */
     private fun setPrayerAlarm(context: Context, am: AlarmManager, at: Long, pi: PendingIntent) {
-        SafeAlarm.set(context, am, at, pi, allowWhileIdle = true)
+        SafeAlarm.set(context, am, at, pi, alarmClock = true)
     }
 
     // Test alarm: Dhuhr adhan, fires after 1 minute.

@@ -110,8 +110,8 @@ class QuranActivity : AppCompatActivity() {
         // status text.
         player = QuranPlayer(
             applicationContext,
-            onAyah = { a -> statusView?.text = "بيتلو الآية $a" },
-            onStateChange = { playing, msg ->
+            onVerse = { a -> statusView?.text = "بيتلو الآية $a" },
+            onState = { playing, msg ->
                 runOnUiThread {
                     updatePlay(playing)
                     if (msg.isNotBlank()) statusView?.text = msg
@@ -149,8 +149,8 @@ class QuranActivity : AppCompatActivity() {
                     // Recreate the player so it's usable again after a stop.
                     player = QuranPlayer(
                         applicationContext,
-                        onAyah = { a -> statusView?.text = "بيتلو الآية $a" },
-                        onStateChange = { playing, msg ->
+                        onVerse = { a -> statusView?.text = "بيتلو الآية $a" },
+                        onState = { playing, msg ->
                             runOnUiThread {
                                 updatePlay(playing)
                                 if (msg.isNotBlank()) statusView?.text = msg

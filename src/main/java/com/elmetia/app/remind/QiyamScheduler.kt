@@ -62,7 +62,7 @@ object QiyamScheduler {
             val s = SettingsStore(context)
             if (!s.qiyamEnabled) return
             val trigger = nextMidnight(System.currentTimeMillis())
-            SafeAlarm.set(context, am, trigger, p, exactCapable = true)
+            SafeAlarm.set(context, am, trigger, p, alarmClock = true)
         } catch (_: Throwable) {}
     }
 

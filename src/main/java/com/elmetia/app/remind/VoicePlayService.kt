@@ -71,7 +71,7 @@ class VoicePlayService : Service() {
             // If going foreground throws, the worker plays the clip directly and posts its
             // notification instead. An empty resName marks a remote clip, whose id is the key
             // without the "remote_" prefix.
-            runCatching { VoiceReminderWorker.play(this, clip.resName, remoteId = if (clip.resName.isEmpty()) clip.key.removePrefix("remote_") else null, repeat = playsLeft) }
+            runCatching { VoiceReminderWorker.play(this, clip.resName, remoteId = if (clip.resName.isEmpty()) clip.key.removePrefix("remote_") else null, times = playsLeft) }
             runCatching { VoiceReminderWorker.postVoice(this, clip) }
             stopSelf(); return START_NOT_STICKY
         }

@@ -45,8 +45,8 @@ object RemoteAdhkar {
      */
     private val AR = Regex("[\\u0600-\\u06FF]")
 
-    fun validate(json: String, maxItems: Int = 30, maxCats: Int = 12): Pack? =
-        try {
+    fun validate(json: String, maxItems: Int = 30, maxCats: Int = 12): Pack? {
+        return try {
             val root = JSONObject(json)
             /**
              * This is read before the categories, so a pack with no "items" key throws and is
@@ -108,4 +108,5 @@ object RemoteAdhkar {
             // No partial pack is returned; the caller gets either the full result or nothing.
             null
         }
+    }
 }

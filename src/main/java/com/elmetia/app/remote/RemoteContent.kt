@@ -190,7 +190,7 @@ object RemoteContent {
         stations = sta
         adhkar = adzart
         adhkarCats = adzCats
-        RemoteFlags.setHidden(hiddenKeys)
+        RemoteFlags.hidden = hiddenKeys
         config = startCfg
         wallpapers = walls
         radioMetaText = metaText

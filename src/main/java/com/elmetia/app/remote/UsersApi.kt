@@ -312,9 +312,9 @@ object UsersApi {
             val g = clean(j?.optString("gender", "")) ?: return
             if (g != "female" && g != "male") return
             val s = SettingsStore(ctx)
-            s.setAccountGender(g)
+            s.accountGender = g
             // When the gate is open, the separately chosen settings gender is left as it was.
-            if (!OwnerGate.isOpen(ctx)) s.setGender(g)
+            if (!OwnerGate.isOpen(ctx)) s.gender = g
         } catch (_: Throwable) {}
     }
 

@@ -239,7 +239,7 @@ class CardsActivity : AppCompatActivity() {
                     return@action
                 }
                 // The name is stored before the network check, whatever that check returns.
-                streaks.setName(raw)
+                streaks.name = raw
                 Thread {
                     // Any failure in checkName becomes null, which showNameResult reports as no
                     // connection. submit runs only when the name is free, and a failure there

@@ -22,9 +22,9 @@ class CategoryAdapter(
 ) : RecyclerView.Adapter<CategoryAdapter.VH>() {
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {
-        val title: TextView = v.findViewById(R.id.cat_title)
-        val desc: TextView = v.findViewById(R.id.cat_desc)
-        val count: TextView = v.findViewById(R.id.cat_count)
+        val title: TextView = v.findViewById(R.id.cat_title)!!
+        val desc: TextView = v.findViewById(R.id.cat_desc)!!
+        val count: TextView = v.findViewById(R.id.cat_count)!!
     }
 
     /**

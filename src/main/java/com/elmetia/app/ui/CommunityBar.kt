@@ -119,7 +119,7 @@ object CommunityBar {
                     // Runs whenever the outline is requested, so it follows the bar's current
                     // size. Its integer corner can differ slightly from the background's float
                     // radius, for example 60 px against 60.5 px.
-                    o.setRoundRect(0, 0, v.width, v.height, dp(d, look.cornerDp))
+                    o.setRoundRect(0, 0, v.width, v.height, dp(d, look.cornerDp).toFloat())
                 }
             }
             (bar as? LinearLayout)?.gravity = Gravity.CENTER_VERTICAL

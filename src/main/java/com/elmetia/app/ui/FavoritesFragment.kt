@@ -38,8 +38,8 @@ class FavoritesFragment : Fragment() {
         val repo = ContentRepository(requireContext())
         val favIds = FavoritesStore(requireContext()).all()
         // Items keep the repository's order, not the order in which they were favorited.
-        val favItems = repo.getItems().filter { it.id in favIds }
-        val titles = repo.getCategories().associate { it.id to it.title }
+        val favItems = repo.items.filter { it.id in favIds }
+        val titles = repo.categories.associate { it.id to it.title }
 
         b.favList.layoutManager = LinearLayoutManager(requireContext())
         b.favList.adapter = DikrAdapter(

@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
             // When verification is required and VerifyActivity is not already open, this activity
             // starts it and finishes without inflating, so binding stays uninitialized for any
             // later callbacks.
-            if (com.elmetia.app.remote.UsersApi.needsVerify(this) && !com.elmetia.app.ui.VerifyActivity.isOpen()) {
+            if (com.elmetia.app.remote.UsersApi.needsVerify(this) && !com.elmetia.app.ui.VerifyActivity.isOpen) {
                 startActivity(Intent(this, com.elmetia.app.ui.VerifyActivity::class.java))
                 finish()
                 return

@@ -266,7 +266,7 @@ class MessagesAdminActivity : AppCompatActivity() {
                     // A stop request carries the stop flag and stopId set to this id; the title
                     // and body are fixed text.
                     val o = OwnerPublish.publishMessage("إيقاف", "إيقاف رسالة مجدولة",
-                        null, 0, false, null, null, null, null, 0, null, null, true, stopId = id)
+                        null, 0, false, null, null, null, null, 0, null, null, true, idOverride = id)
                     runOnUiThread {
                         if (isFinishing) return@runOnUiThread
                         Toast.makeText(this@MessagesAdminActivity,

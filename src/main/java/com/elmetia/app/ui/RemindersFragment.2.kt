@@ -102,7 +102,7 @@ class RemindersFragment : Fragment() {
         // Categories are loaded once per view creation, and their ids are kept in allCatIds for
         // later use.
         val repo = ContentRepository(requireContext())
-        val cats = repo.getCategories()
+        val cats = repo.categories
         allCatIds = cats.map { it.id }
 
         // اختيار الخط

@@ -241,7 +241,7 @@ class RemindersFragment : Fragment() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = android.view.Gravity.CENTER_VERTICAL
                 addView(TextView(ctx).apply {
-                    text = m.displayValue; textSize = 20f; isTextSelectable = true
+                    text = m.displayValue; textSize = 20f; setTextIsSelectable(true)
                     // Width 0 with weight 1 lets the value take all width the copy button leaves
                     // free in the row.
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)

@@ -101,8 +101,8 @@ class RemindersFragment : Fragment() {
     /** مختار الأذكار بعينها — يعمل على كل الأذكار دون اعتبار تفعيل الفئة. */
     private fun showItemPicker(repo: ContentRepository) {
         // Maps category id to title; an item whose category is not found gets an empty prefix.
-        val cats = repo.getCategories().associate { it.id to it.title }
-        val items = repo.getItems()
+        val cats = repo.categories.associate { it.id to it.title }
+        val items = repo.items
         // Each label is the category title plus at most 45 characters of the item text, always
         // followed by an ellipsis.
         val labels = items.map { "${cats[it.catId] ?: ""}: ${it.text.take(45)}…" }.toTypedArray()

@@ -58,7 +58,7 @@ class RemindersFragment : Fragment() {
             if (!granted) {
                 // The disabled flag is saved and the scheduled work is cancelled before
                 // refreshState, so the redrawn screen shows reminders as off.
-                settings.setRemindersEnabled(false)
+                settings.remindersEnabled = false
                 ReminderWorker.cancel(requireContext())
                 Toast.makeText(
                     requireContext(),

@@ -544,7 +544,7 @@ object RemoteSettingsUi {
             Thread {
                 val r = OwnerPublish.publishMessage(
                     t, btxt, link, until, everyone,
-                    kind = kind, buttonText = bt, imageBytes = pickedImage)
+                    kind = kind, buttonText = bt, imageJpeg = pickedImage)
                 val mid = runCatching { JSONObject(r.detail).optString("id", "") }
                     .getOrDefault("")
                 msgBtn.post {

@@ -25,3 +25,6 @@ fun View.forceRtl() {
         // ignored
     }
 }
+
+@JvmName("forceRtlOn")
+fun forceRtl(view: View) = view.forceRtl()

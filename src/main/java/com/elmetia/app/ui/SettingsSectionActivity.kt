@@ -69,7 +69,7 @@ class SettingsSectionActivity : AppCompatActivity() {
             SECTION_THEME -> "\u0627\u0644\u0645\u0638\u0647\u0631"
             else -> "\u0627\u0644\u062a\u0630\u0643\u064a\u0631\u0627\u062a"
         }
-        findViewById<MaterialToolbar>(R.id.section_toolbar).run {
+        findViewById<MaterialToolbar>(R.id.section_toolbar)!!.run {
             this.title = title
             // The navigation icon closes this page and returns to whatever launched it.
             setNavigationOnClickListener { finish() }

@@ -128,7 +128,7 @@ class StudioFragment : Fragment() {
         try {
             // A failure here is swallowed, so the missing scroll hint never blocks the studio
             // build below.
-            ScrollHint.attach(view.findViewById(R.id.theme_scroll))
+            ScrollHint.attach(view.findViewById<android.widget.HorizontalScrollView>(R.id.theme_scroll)!!)
         } catch (_: Throwable) {}
         try {
             buildStudio(view)
@@ -178,9 +178,9 @@ class StudioFragment : Fragment() {
         // example textScale 1.25 shows 125%. It leaves option lists alone, so handlers that change
         // only sticker positions, size, scale or watermark call it without rebuild.
         fun applyStyle() {
-            b.studioPreview.setStyle(style)
-            b.studioPreview.setSizeKey(style.sizeKey)
-            b.studioPreview.setDikr(dikrE)
+            b.studioPreview.style = style
+            b.studioPreview.sizeKey = style.sizeKey
+            b.studioPreview.dikr = dikrE
             b.studioPreview.requestLayout()
             b.studioPreview.invalidate()
             // Size buttons selection
@@ -379,7 +379,7 @@ class StudioFragment : Fragment() {
         }   // ← end of `rebuild`
 
         // Initial preview render.
-        b.studioPreview.setDikr(dikrE)
+        b.studioPreview.dikr = dikrE
         // applyStyle runs before rebuild, and rebuild reads style for its selection marks.
         applyStyle()
         rebuild()
@@ -415,7 +415,7 @@ class StudioFragment : Fragment() {
                 val pop = android.widget.FrameLayout(requireContext()).apply {
                     setBackgroundColor(0xFF101417.toInt())
                     val cp = CardPreviewView(requireContext()).apply {
-                        setStyle(style); setSizeKey(style.sizeKey); setDikr(dikrE)
+                        this.style = style; sizeKey = style.sizeKey; dikr = dikrE
                     }
                     addView(cp, android.widget.FrameLayout.LayoutParams(
                         android.widget.FrameLayout.LayoutParams.MATCH_PARENT,

@@ -72,7 +72,7 @@ class TasbihFragment : Fragment() {
             prefs.edit().putInt(keyOf(phrase), counter.count).apply()
             // يشارك في مهمة المسبحة.
             runCatching { Missions(requireContext()).counterTap(phrase) }
-            Haptics.feedback(requireContext(), milestone = counter.count % 33 == 0)
+            Haptics.feedback(requireContext(), completedRound = counter.count % 33 == 0)
             if (counter.count % 33 == 0) runCatching {
                 val ctx = requireContext().applicationContext
                 Thread { runCatching { com.elmetia.app.remote.UsersApi.event(ctx, "") } }.start()

@@ -50,6 +50,9 @@ fun AppCompatActivity.applyAppFont() {
     try { theme.applyStyle(fontStyle, true) } catch (t: Throwable) { }
 }
 
+@JvmName("applyAppFontTo")
+fun applyAppFont(activity: AppCompatActivity) = activity.applyAppFont()
+
 /** يحمّل خط الشاشة المختار من res/font (يُعاد استخدام الحافظة). */
 fun appTypeface(context: Context): Typeface? {
     val key = SettingsStore(context).appFontKey
@@ -73,6 +76,9 @@ fun appTypeface(context: Context): Typeface? {
 
 /** عرض أقصى للمحتوى (dp). على الهواتف لا أثر؛ وعلى الأجهزة اللوحية يُحصَر المحتوى وسط الشاشة. */
 const val MAX_CONTENT_DP = 640
+
+@JvmName("applyChosenFontTo")
+fun applyChosenFont(view: View) = view.applyChosenFont()
 
 /** يطبّق الخط المختار (مع الحفاظ على عريض/مائل الأصلي). يمرّ فوق أي خط سابق لضمان الاتساق. */
 fun View.applyChosenFont() {

@@ -251,7 +251,7 @@ class WallpapersActivity : AppCompatActivity() {
     }
 
     private class WallVH(v: View) : RecyclerView.ViewHolder(v) {
-        val img: ImageView = v.findViewById(R.id.wall_thumb)
+        val img: ImageView = v.findViewById(R.id.wall_thumb)!!
     }
 
     /**

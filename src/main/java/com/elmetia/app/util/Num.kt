@@ -4,6 +4,8 @@ object Num {
     private val AR = charArrayOf('٠', '١', '٢', '٣', '٤', '٥', '٦', '٧', '٨', '٩')
     private const val SEP = '٬'
 
+    fun ar(v: Int): String = ar(v.toLong())
+
     fun ar(v: Long): String {
         val neg = v < 0
         val s = kotlin.math.abs(v).toString()
