@@ -113,7 +113,9 @@ def stable_ids():
                 typ = m.group(1)
             m = re.search(r"static int (\w+) = (\d+);", line)
             if m and typ != "styleable":
-                lines.append("com.elmetia.app:%s/%s = 0x%08x" % (typ, m.group(1), int(m.group(2))))
+                # R turns a style's dots into underscores (App.ActionButton is App_ActionButton).
+                name = m.group(1).replace("_", ".") if typ == "style" else m.group(1)
+                lines.append("com.elmetia.app:%s/%s = 0x%08x" % (typ, name, int(m.group(2))))
     open(path, "w").write("\n".join(lines) + "\n")
     return path
 
