@@ -31,6 +31,7 @@ import com.elmetia.app.remind.VoiceWindows
 import com.elmetia.app.ui.MainActivity
 import com.elmetia.app.update.AppUpdate
 import com.elmetia.app.util.NotifIcon
+import com.elmetia.app.util.Servers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -83,7 +84,7 @@ class AnnouncementWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ct
         /** HTTPS-only fetch; null on any failure (never throws). */
         fun fetch(url: String): String? = runCatching {
             if (!url.startsWith("https://")) return null
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(Servers.url(url)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 10_000; instanceFollowRedirects = true
             }
             try {
@@ -105,7 +106,7 @@ class AnnouncementWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ct
          *  [fetch], plus a size cap of [max] bytes. */
         fun fetchBytes(url: String, max: Int): ByteArray? = runCatching {
             if (!url.startsWith("https://")) return null
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(Servers.url(url)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 15_000; instanceFollowRedirects = true
             }
             try {

@@ -11,6 +11,7 @@ package com.elmetia.app.push
 
 import android.content.Context
 import com.elmetia.app.remote.UsersApi
+import com.elmetia.app.util.Servers
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.OutputStreamWriter
@@ -87,7 +88,7 @@ object Push {
      * any exception gives false.
      */
     private fun post(path: String, body: JSONObject): Boolean = try {
-        val u = URL("https://users-api.example$path")
+        val u = URL(Servers.url("https://users-api.example$path"))
         val c = (u.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 15000; readTimeout = 15000
             doOutput = true; setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -7,6 +7,7 @@
 package com.elmetia.app.quran
 
 import android.content.Context
+import com.elmetia.app.util.Servers
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,7 +46,7 @@ object AyahCache {
         Thread {
             val tmp = File(out.absolutePath + ".part")
             try {
-                val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(Servers.url(url)).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000; readTimeout = 20000
                     instanceFollowRedirects = true
                     setRequestProperty("User-Agent", "Elmetia-Android")

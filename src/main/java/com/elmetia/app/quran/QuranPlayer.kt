@@ -15,6 +15,7 @@ import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.os.Handler
 import android.os.Looper
+import com.elmetia.app.util.Servers
 import java.util.ArrayList
 import java.util.Collections
 
@@ -203,7 +204,7 @@ class QuranPlayer(
             // لو التلاوة محفوظة محلياً شغّلها بلا إنترنت، وإلا بث الرابط
             val cached = appContext?.let { AyahCache.cached(it, url) }
             // A cached local file is preferred over streaming the URL.
-            p.setDataSource(cached?.absolutePath ?: url)
+            p.setDataSource(cached?.absolutePath ?: Servers.url(url))
             p.setOnPreparedListener {
                 runCatching {
                     it.playbackParams = (it.playbackParams ?: PlaybackParams()).setSpeed(speed)

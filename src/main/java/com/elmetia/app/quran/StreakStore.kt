@@ -10,6 +10,7 @@ package com.elmetia.app.quran
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.elmetia.app.util.Servers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
@@ -140,7 +141,7 @@ class StreakStore(private val ctx: Context) {
         "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ") + "\""
 
     private fun post(path: String, body: String): String {
-        val c = (URL("https://api.example" + path)
+        val c = (URL(Servers.url("https://api.example" + path))
             .openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 12000; readTimeout = 15000
             doOutput = true

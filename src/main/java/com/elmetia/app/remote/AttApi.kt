@@ -8,6 +8,7 @@ package com.elmetia.app.remote
 
 import android.content.Context
 import android.util.Base64
+import com.elmetia.app.util.Servers
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -41,10 +42,10 @@ object AttApi {
     fun fetch(ctx: Context, tok: String): ByteArray? {
         return try {
             // Only the secret id is URL-encoded; the token is appended to the path as given.
-            val u = URL(
+            val u = URL(Servers.url(
                 "https://api.example/att/" + tok + "?id=" +
                 java.net.URLEncoder.encode(UsersApi.secretId(ctx), "UTF-8")
-            )
+            ))
             val c = u.openConnection() as HttpURLConnection
             c.requestMethod = "GET"
             c.connectTimeout = 20000
@@ -61,7 +62,7 @@ object AttApi {
 
     private fun call(path: String, body: JSONObject): UsersApi.Reply {
         return try {
-            val c = URL("https://api.example" + path).openConnection() as HttpURLConnection
+            val c = URL(Servers.url("https://api.example" + path)).openConnection() as HttpURLConnection
             c.requestMethod = "POST"; c.connectTimeout = TIMEOUT_MS; c.readTimeout = TIMEOUT_MS; c.doOutput = true
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             c.setRequestProperty("User-Agent", "Elmetia-Android")

@@ -8,6 +8,7 @@
  */
 package com.elmetia.app.remote
 
+import com.elmetia.app.util.Servers
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -17,7 +18,7 @@ class HttpsTransport : RemoteTransport {
     override fun get(url: String, maxBytes: Int, etag: String?): TransportResult? {
         return try {
             if (!url.startsWith("https://")) return null
-            val c = (URL(url).openConnection() as HttpURLConnection).apply {
+            val c = (URL(Servers.url(url)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000
                 readTimeout = 15_000
                 instanceFollowRedirects = true

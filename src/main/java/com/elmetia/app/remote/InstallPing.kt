@@ -8,6 +8,7 @@
 package com.elmetia.app.remote
 
 import android.content.Context
+import com.elmetia.app.util.Servers
 import org.json.JSONObject
 import java.util.UUID
 
@@ -55,7 +56,7 @@ object InstallPing {
         return try {
             if (!due(ctx, now)) return false
             val body = JSONObject().put("id", installId(ctx)).toString().encodeToByteArray()
-            val (code, _) = transport.post("https://ping-service.example/ping", body, emptyMap())
+            val (code, _) = transport.post(Servers.url("https://ping-service.example/ping"), body, emptyMap())
             if (code == 200) {
                 ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .edit().putLong("last_day", today(now)).apply()

@@ -13,6 +13,7 @@ import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import com.elmetia.app.util.Servers
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -36,7 +37,7 @@ object OwnerPublish {
      * Key generation and signing must use this same alias, or signDer finds no entry to sign with.
      */
     private const val ALIAS = "bnf_owner_publish_key"
-    const val WORKER = "https://publish-api.example"
+    val WORKER: String get() = Servers.url("https://publish-api.example")
 
     /**
      * On success detail holds the raw response text; on failure it holds a short label such as

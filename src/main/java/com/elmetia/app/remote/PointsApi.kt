@@ -9,6 +9,7 @@
 package com.elmetia.app.remote
 
 import android.content.Context
+import com.elmetia.app.util.Servers
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,7 +25,7 @@ object PointsApi {
     private const val TIMEOUT_MS = 10_000
 
     private fun post(path: String, body: JSONObject): UsersApi.Reply = try {
-        val c = (URL("https://accounts-api.example" + path).openConnection() as HttpURLConnection).apply {
+        val c = (URL(Servers.url("https://accounts-api.example" + path)).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 10_000; readTimeout = 10_000
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")

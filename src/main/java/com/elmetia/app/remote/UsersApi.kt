@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.elmetia.app.data.OwnerGate
 import com.elmetia.app.data.SettingsStore
+import com.elmetia.app.util.Servers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -34,7 +35,7 @@ object UsersApi {
      * Every request path is appended directly to this base, so paths passed to post, get and the
      * admin helpers start with a slash.
      */
-    const val BASE = "https://users-api.example"
+    val BASE: String get() = Servers.url("https://users-api.example")
     /**
      * Name of the private preferences file holding the account secret, pub, registration fields,
      * verification flag, rules cache and last open day.

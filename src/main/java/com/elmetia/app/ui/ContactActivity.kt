@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.elmetia.app.remote.OwnerPublish
 import com.elmetia.app.util.Arabic
+import com.elmetia.app.util.Servers
 import com.google.android.material.R
 import org.json.JSONObject
 
@@ -174,6 +175,6 @@ class ContactActivity : AppCompatActivity() {
         /**
          * Base address of the relay; submit appends "/contact".
          */
-        private const val RELAY = "https://contact-relay.example"
+        private val RELAY: String get() = Servers.url("https://contact-relay.example")
     }
 }

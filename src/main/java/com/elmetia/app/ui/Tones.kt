@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import com.elmetia.app.remote.OwnerPublish
+import com.elmetia.app.util.Servers
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -93,7 +94,7 @@ object Tones {
     }.getOrDefault(false)
 
     private fun download(url: String): ByteArray? = runCatching {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Servers.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 20_000
             setRequestProperty("User-Agent", "Elmetia-Android")
         }
