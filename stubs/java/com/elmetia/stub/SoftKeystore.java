@@ -55,7 +55,7 @@ public final class SoftKeystore extends Provider {
 
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
                 g.initialize(curve);
                 KeyPair kp = g.generateKeyPair();
                 keys.put(alias, kp);

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.elmetia.stub.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,7 @@ import java.io.File
 class StartScreen {
     @Test
     fun start() {
+        StubServer.start()
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() }
         val intent = if (name != null) Intent().setClassName(ctx, name)
