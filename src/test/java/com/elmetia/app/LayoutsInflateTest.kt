@@ -16,7 +16,7 @@ class LayoutsInflateTest {
         "ActivityAdhanAlert", "ActivityCategory", "ActivityFollow", "ActivityItemDetail", "ActivityMain",
         "ActivityMessages", "ActivityPrayerTimes", "ActivityPublicProfile", "ActivityReader",
         "ActivitySettingsSection", "ActivityThread", "ActivityTones", "ActivityWallpaperPreview",
-        "ActivityWallpapers", "FragmentFavorites", "FragmentRadio", "FragmentReminders", "FragmentTasbih",
+        "ActivityWallpapers", "FragmentFavorites", "FragmentHome", "FragmentRadio", "FragmentReminders", "FragmentTasbih",
         "ItemCategory", "ItemCategoryTile", "ItemDikr", "ItemPrayerRow", "ItemSpinner", "ItemSpinnerDropdown",
         "ItemWallpaper", "ViewBottomNav", "WidgetClock", "WidgetNextPrayer",
     )

@@ -224,8 +224,8 @@ class MainActivity : AppCompatActivity() {
      * Acts only on intent data whose scheme and host match the check below and whose code
      * parameter is not blank. The code is trimmed and uppercased, so " ab12 " is stored as "AB12"
      * under pending_invite in the users_api preferences, and unregistered users are sent to
-     * AccountActivity. onResume calls this every time with the current intent, so the same link is
-     * stored again on each resume.
+     * AccountActivity. The link is then taken off the intent, so later resumes do not handle it
+     * again.
      */
     private fun handleInviteLink(intent: Intent?) {
         try {
@@ -233,6 +233,7 @@ class MainActivity : AppCompatActivity() {
             if (data.scheme != "elmetia" || data.host != "invite") return
             val code = data.getQueryParameter("code")?.trim()?.uppercase() ?: ""
             if (code.isEmpty()) return
+            intent?.data = null
 
             getSharedPreferences("users_api", MODE_PRIVATE)
                 .edit()
@@ -520,16 +521,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Whatever the sign-in state, stored setting or selected tab, this always ends with the
-     * button, its ✕ badge and its animation hidden, and fabWasVisible set to false.
+     * Shows the button on the home tab for a signed-in user who has not closed it, and makes it
+     * draggable; otherwise the button, its ✕ badge and its animation are hidden, and
+     * fabWasVisible is set to false.
      */
     private fun refreshAvatarFab() {
         if (!::binding.isInitialized) return
         val fab = binding.avatarFab
-        try { Avatar.isSignedIn(this) } catch (_: Throwable) {}
-        try { SettingsStore(this).avatarFabHidden } catch (_: Throwable) {}
-        try { binding.bottomNav.selectedItemId } catch (_: Throwable) {}
-        // الزر العائم مُخفى في كل الحالات، مع الشارة والنبضة
+        val signedIn = try { Avatar.isSignedIn(this) } catch (_: Throwable) { false }
+        val closed = try { SettingsStore(this).avatarFabHidden } catch (_: Throwable) { true }
+        val tab = try { binding.bottomNav.selectedItemId } catch (_: Throwable) { 0 }
+        if (signedIn && !closed && tab == R.id.nav_home) { attachAvatarFabDrag(); fab.visibility = View.VISIBLE; fabWasVisible = true; return }
+        // الزر العائم مُخفى، مع الشارة والنبضة
         fab.visibility = View.GONE
         fabWasVisible = false
         try { binding.avatarFabClose.visibility = View.GONE } catch (_: Throwable) {}
