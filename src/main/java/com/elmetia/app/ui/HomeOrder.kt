@@ -35,12 +35,12 @@ object HomeOrder {
             return
         }
 
+        val gi = content.indexOfChild(b.clockGlow)
+        if (gi < 0) return
         // Detach the pill from the row (keeps its child views + LayoutParams).
         row.removeView(pill)
         // Bottom padding under the pill.
         pill.setPadding(0, 0, 0, (8 * d).toInt())
-        val gi = content.indexOfChild(b.clockGlow)
-        if (gi < 0) return
         // Re-seat the profile pill directly after the glow.
         val posPill = gi + 1
         content.addView(pill, posPill)
