@@ -6,6 +6,7 @@
  */
 package com.elmetia.app.data
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
@@ -51,9 +52,13 @@ object OwnerGate {
     }
 
     /**
-     * Always disables the alias, the same as hidePanelIcon.
+     * Keeps the alias enabled while the "all" activation stands; a start through the alias arms.
      */
-    fun syncAlias(context: Context) = setAlias(context,false)
+    fun syncAlias(context: Context) {
+        val granted = Activation.has(context, Activation.PACK_ALL)
+        setAlias(context, granted)
+        if (granted && (context as? Activity)?.intent?.component?.className == "${context.packageName}.OwnerPanelAlias") arm(context)
+    }
 
     /** Показывает значок панели, включая alias `OwnerPanelAlias`. */
     fun revealPanelIcon(context: Context) = setAlias(context,true)

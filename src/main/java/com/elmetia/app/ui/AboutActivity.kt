@@ -110,6 +110,7 @@ class AboutActivity : AppCompatActivity() {
         line("بيانات الطقس من Open-Meteo (رخصة CC-BY 4.0).", 12f, false, onVar, 18)
 
         // زرّ «النغمات» حين تكون مفعّلة
+        Tones.refresh(this)
         if (Tones.enabled(this)) root.addView(GlassButton(this).apply {
             text = "النغمات"
             isAllCaps = false

@@ -194,7 +194,7 @@ class MessagesAdminActivity : AppCompatActivity() {
         val isEdit = editId.isNotEmpty(); val idOv = editId
         Thread {
             val out = OwnerPublish.publishMessage(title, body,
-                fLink.text.toString(), 0, publicSend, null, kind, null, null, at ?: 0L,
+                fLink.text.toString(), 0, publicSend, OwnerPublish.HttpsPost(), kind, "", null, at ?: 0L,
                 fSound.text.toString(), window, false, isEdit, idOv)
             runOnUiThread {
                 // When the activity is finishing, the views are left untouched and the button
@@ -256,9 +256,9 @@ class MessagesAdminActivity : AppCompatActivity() {
         listBox.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             val cancel = GlassButton(this@MessagesAdminActivity).apply {
-                text = "إيقاف"; textSize = 14f }
+                this.text = "إيقاف"; textSize = 14f }
             val edit = GlassButton(this@MessagesAdminActivity).apply {
-                text = "تعديل وإعادة نشر"; textSize = 14f }
+                this.text = "تعديل وإعادة نشر"; textSize = 14f }
             addView(cancel); addView(edit)
             cancel.setOnClickListener {
                 cancel.isEnabled = false
@@ -266,7 +266,7 @@ class MessagesAdminActivity : AppCompatActivity() {
                     // A stop request carries the stop flag and stopId set to this id; the title
                     // and body are fixed text.
                     val o = OwnerPublish.publishMessage("إيقاف", "إيقاف رسالة مجدولة",
-                        null, 0, false, null, null, null, null, 0, null, null, true, idOverride = id)
+                        "", 0, false, OwnerPublish.HttpsPost(), "notice", "", null, 0, "", "", true, idOverride = id)
                     runOnUiThread {
                         if (isFinishing) return@runOnUiThread
                         Toast.makeText(this@MessagesAdminActivity,

@@ -267,6 +267,8 @@ object RemoteSettingsUi {
             MessagesAdminActivity::class.java)
         adminBtn("إعدادات التطبيق عن بُعد", R.drawable.ic_owner_panel,
             ConfigAdminActivity::class.java)
+        adminBtn("رسائل «راسلنا»", R.drawable.ic_owner_panel,
+            ContactInboxActivity::class.java)
 
         // Shows the current sequence number and last error from prefs; an empty error string is
         // shown as "none".
@@ -1046,6 +1048,50 @@ object RemoteSettingsUi {
         box.addView(refresh)
         box.addView(listBox)
         box.addView(listResult)
+    }
+
+    /**
+     * A publish form's button (see PublishClickListener): the name and host are required and the
+     * port, when given, must be 1..65535. A valid form disables the button while it is sent.
+     */
+    fun onPublishClick(
+        nameField: EditText, hostField: EditText, statusView: TextView, portField: EditText,
+        ctx: Context, view: View,
+    ) {
+        val name = nameField.text.toString().trim()
+        val host = hostField.text.toString().trim()
+        val port = portField.text.toString().trim()
+        statusView.text = when {
+            name.isEmpty() || host.isEmpty() -> "الاسم والعنوان مطلوبان."
+            host.contains(' ') -> "العنوان لا يحتوي مسافات."
+            port.isNotEmpty() && port.toIntOrNull() !in 1..65535 -> "رقم المنفذ غير صحيح."
+            else -> { view.isEnabled = false; "جارٍ النشر..." }
+        }
+    }
+
+    /**
+     * Applies a publish outcome (see PublishResultRunnable): the button gets its label back; a
+     * success shows [value], sets the switch to [enabled], clears the form and swaps it for the
+     * actions; http_428 drops the pairing as the message publish does.
+     */
+    fun runPublishResult(
+        button: GlassButton, result: OwnerPublish.Result, label: String, ctx: Context,
+        value: String, enabled: Boolean, nameField: EditText, hostField: EditText,
+        portField: EditText, keyField: EditText, toggle: MaterialSwitch, statusView: TextView,
+        fieldsLayout: LinearLayout, actionsLayout: LinearLayout,
+    ) {
+        button.isEnabled = true
+        button.text = label
+        if (result.ok) {
+            toggle.isChecked = enabled
+            listOf(nameField, hostField, portField, keyField).forEach { it.setText("") }
+            fieldsLayout.visibility = View.GONE
+            actionsLayout.visibility = View.VISIBLE
+            statusView.text = "تم النشر ✓ $value"
+        } else {
+            if (result.detail.startsWith("http_428")) OwnerPublish.unpairLocal(ctx.applicationContext)
+            statusView.text = "تعذّر النشر: ${result.detail}"
+        }
     }
 
     /** ما نُشر من هذا الهاتف، مع زر حذف لكل عنصر. */

@@ -93,6 +93,10 @@ object SettingsGrid {
                 )
                 setPadding(0, 0, 0, dp(d, 6))
             }
+            val pad = dp(d, 4)
+            for (t in tiles()) grid.addView(buildTile(ctx, t, pad), GridLayout.LayoutParams(
+                GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f),
+            ).apply { width = 0; setMargins(pad, pad, pad, pad) })
             // Index 0 puts the grid before everything already in the host.
             host.addView(grid, 0)
 
