@@ -1,6 +1,6 @@
 package com.elmetia.app.announce
 
-/** One board message, as [Announcements.parse] validated it. Times are epoch milliseconds. */
+/** One message of the board feed or a notices pack. */
 data class Announcement(
     val id: String,
     val title: String,
