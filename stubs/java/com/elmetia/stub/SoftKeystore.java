@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android Keystore, which Robolectric lacks: a software JCA provider named
  * "AndroidKeyStore" with a KeyStore and an EC KeyPairGenerator that takes a KeyGenParameterSpec
- * and keeps the generated pair, in memory, under the spec's alias. install() adds it once.
+ * and keeps the generated pair, in memory, under the spec's alias, and an AES KeyGenerator that
+ * does the same with a secret key. install() adds it once.
  */
 package com.elmetia.stub;
 
@@ -15,11 +16,13 @@ import java.util.*;
 
 public final class SoftKeystore extends Provider {
     static final Map<String, KeyPair> keys = Collections.synchronizedMap(new LinkedHashMap<>());
+    static final Map<String, javax.crypto.SecretKey> secrets = Collections.synchronizedMap(new LinkedHashMap<>());
 
     SoftKeystore() {
         super("AndroidKeyStore", "1.0", "software stand-in for the Android Keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.EC", Generator.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
     /** Adds the provider, last in the list, unless one of that name is there. */
@@ -66,8 +69,28 @@ public final class SoftKeystore extends Provider {
         }
     }
 
+    public static final class AesGenerator extends javax.crypto.KeyGeneratorSpi {
+        String alias;
+        @Override protected void engineInit(SecureRandom random) { throw new InvalidParameterException("needs a KeyGenParameterSpec"); }
+        @Override protected void engineInit(int keysize, SecureRandom random) { throw new InvalidParameterException("needs a KeyGenParameterSpec"); }
+        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException {
+            try {
+                alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
+            } catch (ReflectiveOperationException e) {
+                throw new InvalidAlgorithmParameterException(e);
+            }
+        }
+        @Override protected javax.crypto.SecretKey engineGenerateKey() {
+            byte[] b = new byte[32];
+            new SecureRandom().nextBytes(b);
+            javax.crypto.SecretKey k = new javax.crypto.spec.SecretKeySpec(b, "AES");
+            secrets.put(alias, k);
+            return k;
+        }
+    }
+
     public static final class Store extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alias, char[] password) { KeyPair k = keys.get(alias); return k == null ? null : k.getPrivate(); }
+        @Override public Key engineGetKey(String alias, char[] password) { if (secrets.containsKey(alias)) return secrets.get(alias); KeyPair k = keys.get(alias); return k == null ? null : k.getPrivate(); }
         @Override public Certificate[] engineGetCertificateChain(String alias) { Certificate c = engineGetCertificate(alias); return c == null ? null : new Certificate[]{c}; }
         @Override public Certificate engineGetCertificate(String alias) { KeyPair k = keys.get(alias); return k == null ? null : new Cert(k.getPublic()); }
         @Override public Date engineGetCreationDate(String alias) { return keys.containsKey(alias) ? new Date() : null; }
