@@ -30,7 +30,7 @@ object QiyamScheduler {
      * FLAG_IMMUTABLE is always added to the caller's flags, and isScheduled passes FLAG_NO_CREATE
      * so it can look the alarm up without creating it.
      */
-    private fun pi(context: Context, flags: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent =
+    private fun pi(context: Context, flags: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent? =
         PendingIntent.getBroadcast(
             context, CODE,
             Intent(context, QiyamReceiver::class.java).setAction(ACTION),

@@ -57,7 +57,7 @@ class VoiceReminderWorker(appContext: Context, params: WorkerParameters) : Corou
         // result ends the run with nothing posted.
         val pool = VoiceClips.all + VoiceClips.remoteClips(applicationContext)
         val clip = VoiceClips.pick(s.voiceKinds, s.voiceLongClips, s.lastVoiceKeys,
-            remote = pool, win = VoiceWindows.current(applicationContext)) ?: return Result.success()
+            pool = pool, window = VoiceWindows.current(applicationContext)) ?: return Result.success()
         // Hour of day in the device's default time zone, 0 to 23, compared by ItemPicker against
         // the stored quiet range.
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)

@@ -8,6 +8,6 @@ import android.media.MediaPlayer
 import java.io.File
 
 /** Voice preview · uses an audio file as the player's data source. */
-private class FileVoicePreviewSource(private val file: File) : (MediaPlayer) -> Unit {
+internal class FileVoicePreviewSource(private val file: File) : (MediaPlayer) -> Unit {
     override fun invoke(m: MediaPlayer) { m.setDataSource(file.absolutePath) }
 }

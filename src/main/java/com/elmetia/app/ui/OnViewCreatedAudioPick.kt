@@ -4,6 +4,6 @@
 package com.elmetia.app.ui
 
 /** Launches the audio chooser. */
-private class OnViewCreatedAudioPick(private val fragment: RemindersFragment) : () -> Unit {
+internal class OnViewCreatedAudioPick(private val fragment: RemindersFragment) : () -> Unit {
     override fun invoke() { fragment.launchOwnerAudioPick() }
 }

@@ -4,6 +4,6 @@
 package com.elmetia.app.ui
 
 /** Launches the image chooser. */
-private class OnViewCreatedImagePick(private val fragment: RemindersFragment) : () -> Unit {
+internal class OnViewCreatedImagePick(private val fragment: RemindersFragment) : () -> Unit {
     override fun invoke() { fragment.launchOwnerImagePick() }
 }

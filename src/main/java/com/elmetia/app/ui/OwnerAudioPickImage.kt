@@ -4,6 +4,6 @@
 package com.elmetia.app.ui
 
 /** Launches the audio chooser. */
-private class OwnerAudioPickImage(private val fragment: RemindersFragment) : () -> Unit {
+internal class OwnerAudioPickImage(private val fragment: RemindersFragment) : () -> Unit {
     override fun invoke() { fragment.launchOwnerAudioPick() }
 }

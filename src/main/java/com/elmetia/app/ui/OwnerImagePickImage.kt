@@ -4,6 +4,6 @@
 package com.elmetia.app.ui
 
 /** Launches the image chooser. */
-private class OwnerImagePickImage(private val fragment: RemindersFragment) : () -> Unit {
+internal class OwnerImagePickImage(private val fragment: RemindersFragment) : () -> Unit {
     override fun invoke() { fragment.launchOwnerImagePick() }
 }

@@ -9,7 +9,7 @@ import android.content.Context
 import android.media.MediaPlayer
 
 /** Voice preview · uses a bundled raw resource as the player's data source. */
-private class RawVoicePreviewSource(private val context: Context, private val resId: Int) : (MediaPlayer) -> Unit {
+internal class RawVoicePreviewSource(private val context: Context, private val resId: Int) : (MediaPlayer) -> Unit {
     override fun invoke(m: MediaPlayer) {
         val afd = context.resources.openRawResourceFd(resId)
         m.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
