@@ -6,7 +6,7 @@ package com.elmetia.app.ui
 
 import android.widget.LinearLayout
 
-private class ProfileActivityLoadServerProfile2_1_4_2_1(private val activity: ProfileActivity, private val box: LinearLayout,
+internal class ProfileActivityLoadServerProfile2_1_4_2_1(private val activity: ProfileActivity, private val box: LinearLayout,
                                                         private val dp: (Float) -> Int, private val ink: Int,
                                                         private val softInk: Int, private val gold: Int, private val ground: Int) : () -> Unit {
         override fun invoke() { activity.loadServerProfile(box, dp, ink, softInk, gold, ground) }

@@ -4,6 +4,6 @@
 package com.elmetia.app.ui
 
 /** محوّل dp بالكثافة [d] */
-private class ProfileActivityOnCreate20(private val d: Float) : (Float) -> Int {
+internal class ProfileActivityOnCreate20(private val d: Float) : (Float) -> Int {
         override fun invoke(v: Float): Int = ProfileActivity.onCreateDp(d, v)
     }
