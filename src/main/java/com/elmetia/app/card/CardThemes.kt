@@ -1,7 +1,7 @@
 /*
  * Holds the fixed set of card styles and turns a style key into one. Each CardTheme carries a key,
- * a display label, the two ends of the background gradient, text and accent colours, and a pill
- * value. byKey searches the built-in bank in all first, then RemoteContent.allColours, then the
+ * a display label, the two ends of the background gradient, text and accent colours, and a pattern
+ * alpha. byKey searches the built-in bank in all first, then RemoteContent.allColours, then the
  * private legacy list, so a key present in more than one list resolves to the earliest. byKey
  * never returns null: a key matched nowhere falls back to legacy[0]. NameColors samples a theme's
  * bgStart and bgEnd and falls back to its text colour, so every entry in these lists needs all of

@@ -216,14 +216,14 @@ class RemindersFragment : Fragment() {
             // the view was destroyed in the meantime.
             if (uri != null && _b != null) { RemoteSettingsUi.onImagePicked(ctx, uri); RemoteSettingsUi.bind(ctx,
                 b.remoteEnabled, b.remoteStatus, b.remoteOwnerBox,
-                OwnerAudioPickImage(this), OwnerImagePickImage(this), false) }
+                OwnerAudioPickImage(this), OwnerImagePickImage(this), true) }
         }
     private val ownerAudioPick =
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             val ctx = context ?: return@registerForActivityResult
             if (uri != null && _b != null) { RemoteSettingsUi.onAudioPicked(ctx, uri); RemoteSettingsUi.bind(ctx,
                 b.remoteEnabled, b.remoteStatus, b.remoteOwnerBox,
-                OwnerAudioPickAudio(this), OwnerImagePickAudio(this), false) }
+                OwnerAudioPickAudio(this), OwnerImagePickAudio(this), true) }
         }
     internal fun launchOwnerImagePick() { ownerImagePick.launch(arrayOf("image/*")) }
     internal fun launchOwnerAudioPick() { ownerAudioPick.launch(arrayOf("audio/*")) }
@@ -721,7 +721,7 @@ class RemindersFragment : Fragment() {
                 // binding throws.
                 runCatching { RemoteSettingsUi.bind(requireContext(),
                     b.remoteEnabled, b.remoteStatus, b.remoteOwnerBox,
-                    OnViewCreatedAudioPick(this), OnViewCreatedImagePick(this), false) }
+                    OnViewCreatedAudioPick(this), OnViewCreatedImagePick(this), true) }
                 return@attachHold
             }
             OwnerGate.sessionOpen = false
@@ -1318,7 +1318,7 @@ class RemindersFragment : Fragment() {
                 fragment.b.remoteOwnerBox,
                 BindRemoteAudioPick(fragment),
                 BindRemoteImagePick(fragment),
-                false,
+                true,
             )
         }
 
