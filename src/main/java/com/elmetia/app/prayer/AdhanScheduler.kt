@@ -554,9 +554,13 @@ object AdhanScheduler {
         runCatching { nm.notify((prayer + "_iqama").hashCode(), notif) }
     }
 
-    fun postAdhanNotification(context: Context, prayer: String) {
-        if (alreadyFired(context, "adhan", prayer)) return
-        markFired(context, "adhan", prayer)
+    fun postAdhanNotification(context: Context, prayer: String, test: Boolean = false) {
+        // A test alarm neither checks nor records the day's de-dup key, so it can't hide the real
+        // adhan.
+        if (!test) {
+            if (alreadyFired(context, "adhan", prayer)) return
+            markFired(context, "adhan", prayer)
+        }
         // Creates every per-prayer adhan channel, so the fallback channelFor id below always
         // exists on Android O and later.
         ensureChannel(context)

@@ -5,7 +5,7 @@
 package com.elmetia.app.ui
 
 /** Re-labels every button in [prevBtns] against [iqamaNames] for the given value. */
-private class IqamaLabelUpdater(
+internal class IqamaLabelUpdater(
     private val prevBtns: List<Pair<GlassButton, String>>,
     private val iqamaNames: Map<String, String>,
 ) : (String) -> Unit {
@@ -13,3 +13,7 @@ private class IqamaLabelUpdater(
         prevBtns.forEach { (b, key) -> b.text = iqamaLabel(iqamaNames, key, s) }
     }
 }
+
+/** An iqama preview button's text: "إيقاف" while its own clip [key] plays ([s]), else its name. */
+internal fun iqamaLabel(names: Map<String, String>, key: String, s: String): String =
+    if (s == key) "إيقاف" else names[key] ?: key

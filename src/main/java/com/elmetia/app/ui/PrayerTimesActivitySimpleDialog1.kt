@@ -3,6 +3,6 @@
  */
 package com.elmetia.app.ui
 
-private object PrayerTimesActivitySimpleDialog1 : () -> Unit {
+internal object PrayerTimesActivitySimpleDialog1 : () -> Unit {
         override fun invoke() {}
     }
