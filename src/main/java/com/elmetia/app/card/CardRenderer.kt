@@ -135,9 +135,14 @@ object CardRenderer {
     const val BRAND_LINE_AR = "تطبيق بنفكّرك"
 
     /**
-     * Returns 1080 by 1920 for every key.
+     * Output size for a size key: "square" 1080×1080, "post" 1080×1350 (4:5), and "story" or any
+     * other key 1080×1920 (9:16).
      */
-    fun sizeFor(key: String): Pair<Int, Int> = 1080 to 1920
+    fun sizeFor(key: String): Pair<Int, Int> = when (key) {
+        "square" -> 1080 to 1080
+        "post" -> 1080 to 1350
+        else -> 1080 to 1920
+    }
 
     /**
      * Render [d] onto [canvas] at `width`×`height` using [prefs] (theme,

@@ -20,4 +20,5 @@ data class CardStylePrefs(
     val nameScale: Float = 1.0f,
     val nameShift: Float = 0.0f,
     val dedication: String = "",
+    val forExport: Boolean = false,
 )

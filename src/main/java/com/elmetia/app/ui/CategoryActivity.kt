@@ -57,7 +57,7 @@ class CategoryActivity : AppCompatActivity() {
 
         val adapter = DikrAdapter(
             items = repo.itemsIn(catId),
-            onClick = { dikr ->
+            onOpen = { dikr ->
                 startActivity(Intent(this, ItemDetailActivity::class.java)
                     .putExtra("item_id", dikr.id))
             },
