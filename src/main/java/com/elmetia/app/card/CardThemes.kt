@@ -70,7 +70,7 @@ object CardThemes {
         CardTheme("purple", "بنفسجي", bgStart = android.graphics.Color.rgb(42, 26, 64), bgEnd = android.graphics.Color.rgb(72, 46, 102), text = android.graphics.Color.rgb(244, 238, 250), accent = android.graphics.Color.rgb(214, 180, 250), patternAlpha = 20),
         CardTheme("teal", "فيروزي", bgStart = android.graphics.Color.rgb(8, 70, 70), bgEnd = android.graphics.Color.rgb(14, 108, 102), text = android.graphics.Color.rgb(238, 250, 247), accent = android.graphics.Color.rgb(255, 214, 120), patternAlpha = 20),
         CardTheme("brown", "بني", bgStart = android.graphics.Color.rgb(56, 36, 24), bgEnd = android.graphics.Color.rgb(94, 62, 40), text = android.graphics.Color.rgb(248, 240, 228), accent = android.graphics.Color.rgb(228, 188, 128), patternAlpha = 20),
-        CardTheme("black", "أسود", bgStart = android.graphics.Color.rgb(10, 10, 12), bgEnd = android.graphics.Color.rgb(38, 38, 44), text = android.graphics.Color.rgb(240, 240, 242), accent = android.graphics.Color.rgb(212, 175, 55), pill = 20)
+        CardTheme("black", "أسود", bgStart = android.graphics.Color.rgb(10, 10, 12), bgEnd = android.graphics.Color.rgb(38, 38, 44), text = android.graphics.Color.rgb(240, 240, 242), accent = android.graphics.Color.rgb(212, 175, 55), patternAlpha = 20)
     )
 
     /**
