@@ -458,7 +458,8 @@ class MainActivity : AppCompatActivity() {
             val bv0 = binding.bottomNav; fun fit(v: android.view.View) { if (v is android.widget.TextView) { v.maxLines = 1; v.ellipsize = null; androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(v, 7, 9, 1, android.util.TypedValue.COMPLEX_UNIT_SP) } else if (v is android.view.ViewGroup) for (k in 0 until v.childCount) fit(v.getChildAt(k)) }; fit(bv0)
         } catch (_: Throwable) {} } } catch (_: Throwable) {}
         // Choosing the Quran item sets revertingTab, reselects currentTab (which re-enters this
-        // listener and is ignored), clears the flag and opens QuranActivity. Any other item
+        // listener and is ignored), clears the flag, opens QuranActivity and returns false so the
+        // Quran item itself is not selected. Any other item
         // updates currentTab and replaces the fragment with a new instance, even when the same tab
         // is tapped again.
         binding.bottomNav.setOnItemSelectedListener { item ->
@@ -469,7 +470,7 @@ class MainActivity : AppCompatActivity() {
                 binding.bottomNav.selectedItemId = currentTab
                 revertingTab = false
                 try { startActivity(android.content.Intent(this, com.elmetia.app.quran.QuranActivity::class.java)) } catch (_: Throwable) {}
-                return@setOnItemSelectedListener true
+                return@setOnItemSelectedListener false
             }
             // Selection events caused by the programmatic reselect above are acknowledged without
             // loading a fragment.
@@ -530,7 +531,7 @@ class MainActivity : AppCompatActivity() {
         val fab = binding.avatarFab
         val signedIn = try { Avatar.isSignedIn(this) } catch (_: Throwable) { false }
         val closed = try { SettingsStore(this).avatarFabHidden } catch (_: Throwable) { true }
-        val tab = try { binding.bottomNav.selectedItemId } catch (_: Throwable) { 0 }
+        val tab = currentTab
         if (signedIn && !closed && tab == R.id.nav_home) { attachAvatarFabDrag(); fab.visibility = View.VISIBLE; fabWasVisible = true; return }
         // الزر العائم مُخفى، مع الشارة والنبضة
         fab.visibility = View.GONE
