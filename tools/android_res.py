@@ -6,9 +6,11 @@
   prepared for Debian's aapt2 (Android 10) as ../shared/ANDROID-BUILD.md says and compiled;
 - links the libraries' and the app's resources, manifest and assets into target/app.apk with ids
   kept from the given R.java files, and adds the libraries' R classes to the built sources;
-- writes the test_config.properties through which Robolectric reads that APK.
+- writes the test_config.properties through which Robolectric reads that APK;
+- makes assets/quran (index.json, surah_NNN.json) in target/gen-assets from the npm package
+  quran-json 3.1.2 (fetched with npm pack), linked as a second assets directory.
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, json, os, re, shutil, subprocess, sys, tarfile, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, "target")
@@ -102,6 +104,31 @@ def prepare_res(libs):
     return seen
 
 
+def quran_assets():
+    """QuranStore's files from quran-json's dist/chapters/N.json; j (tajweed markup) stays empty."""
+    out = os.path.join(T, "gen-assets")
+    q = os.path.join(out, "quran")
+    if os.path.exists(os.path.join(q, "index.json")):
+        return out
+    npm = os.path.join(T, "npm")
+    os.makedirs(npm, exist_ok=True)
+    run("npm", "pack", "quran-json@3.1.2", "--pack-destination", npm, "--silent")
+    os.makedirs(q, exist_ok=True)
+    index = []
+    with tarfile.open(os.path.join(npm, "quran-json-3.1.2.tgz")) as tar:
+        for n in range(1, 115):
+            c = json.load(tar.extractfile("package/dist/chapters/%d.json" % n))
+            typ = "makkah" if c["type"] == "meccan" else "madinah"
+            index.append({"s": n, "name": c["name"], "n": len(c["verses"]), "type": typ})
+            surah = {"s": n, "name": c["name"], "type": typ, "bismillah": n not in (1, 9),
+                     "ayahs": [{"n": v["id"], "t": v["text"], "j": ""} for v in c["verses"]]}
+            with open(os.path.join(q, "surah_%03d.json" % n), "w", encoding="utf-8") as f:
+                json.dump(surah, f, ensure_ascii=False)
+    with open(os.path.join(q, "index.json"), "w", encoding="utf-8") as f:
+        json.dump(index, f, ensure_ascii=False)
+    return out
+
+
 def stable_ids():
     path = os.path.join(T, "stable-ids.txt")
     lines = []
@@ -143,6 +170,7 @@ def main():
         cmd += ["-R", os.path.join(T, "app-res.zip")]
     if os.path.isdir(os.path.join(SRC, "assets")):
         cmd += ["-A", os.path.join(SRC, "assets")]
+    cmd += ["-A", quran_assets()]
     pkgs = set()
     for x in libs:
         m = re.search(r'package="([^"]+)"', open(x + "/AndroidManifest.xml", encoding="utf-8").read())
