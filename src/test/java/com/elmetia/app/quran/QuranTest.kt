@@ -1,0 +1,105 @@
+package com.elmetia.app.quran
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class QuranTest {
+    private val c = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun texts(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull(v as? TextView)
+
+    private fun tv(v: View, text: String) = texts(v).first { it.text.toString() == text }
+
+    @Test
+    fun aSurahTappedOnTheListeningScreenPlaysWithTheChosenReciterAndOpensItsText() {
+        val url = "https://server14.mp3quran.net/refat/001.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        var shadow: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, s -> shadow = s }
+        val a = Robolectric.buildActivity(QuranActivity::class.java).setup().get()
+        val root = a.findViewById<ViewGroup>(android.R.id.content)!!
+        assertEquals(1, StreakStore(a).count)
+
+        tv(root, "محمد رفعت").performClick()
+        (tv(root, "سورة الفاتحة").parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(DataSource.toDataSource(url), shadow!!.dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow!!.state)
+        assertNotNull(texts(root).firstOrNull { it.text == "بيتلو السورة" })
+
+        tv(root, "اقرأ نص السورة").performClick()
+        val open = shadowOf(a).nextStartedActivity
+        assertEquals(MushafActivity::class.java.name, open.component!!.className)
+        assertEquals(1, open.getIntExtra("surah", 0))
+    }
+
+    @Test
+    fun theMushafShowsASurahAndHighlightsTheAyahThatPlays() {
+        val a = Robolectric.buildActivity(MushafActivity::class.java,
+            Intent(c, MushafActivity::class.java).putExtra("surah", 1)).setup().get()
+        val root = a.findViewById<ViewGroup>(android.R.id.content)!!
+        val main = shadowOf(Looper.getMainLooper())
+        var body: TextView? = null
+        repeat(100) {
+            if (body == null) { Thread.sleep(50); main.idle(); body = texts(root).firstOrNull { "ٱلۡحَمۡدُ" in it.text } }
+        }
+        assertTrue(StreakStore(a).count >= 1)
+        NowPlaying.set(1, 2)
+        main.idleFor(Duration.ofMillis(400))
+        val spans = (body!!.text as Spanned).let { t -> t.getSpans(0, t.length, BackgroundColorSpan::class.java) }
+        assertEquals(1, spans.size)
+        val t = body!!.text as Spanned
+        assertTrue(t.subSequence(t.getSpanStart(spans[0]), t.getSpanEnd(spans[0])).startsWith("ٱلۡحَمۡدُ"))
+        NowPlaying.clear()
+    }
+
+    @Test
+    fun theMushafIndexOffersTheLastSurahAndKeepsTheFontSize() {
+        c.getSharedPreferences("mushaf", Context.MODE_PRIVATE).edit().putInt("last_surah", 2).apply()
+        val a = Robolectric.buildActivity(MushafActivity::class.java).setup().get()
+        val root = a.findViewById<ViewGroup>(android.R.id.content)!!
+        assertNotNull(texts(root).firstOrNull { it.text == "تابع من حيث توقفت: سورة البقرة" })
+        tv(root, "أ+").performClick()
+        assertEquals(24f, c.getSharedPreferences("mushaf", Context.MODE_PRIVATE).getFloat("font_size", 0f))
+    }
+
+    @Test
+    fun theBuiltTextHoldsAllSurahsWithTheBasmalaOnlyAsTheFatihasFirstAyah() {
+        val index = QuranStore.list(c)
+        assertEquals(114, index.size)
+        assertEquals(6236, index.sumOf { it.ayahCount })
+        assertEquals("makkah", index[0].type)
+        assertEquals("مدنية", index[1].typeLabel)
+        val fatiha = QuranStore.surah(c, 1)
+        val basmala = fatiha.ayahs[0].plain
+        assertTrue(basmala.startsWith("بِسۡمِ"))
+        for (id in listOf(2, 9, 114)) {
+            val s = QuranStore.surah(c, id)
+            assertEquals(index[id - 1].ayahCount, s.ayahs.size)
+            assertFalse(s.ayahs[0].plain.startsWith(basmala))
+            assertTrue(s.ayahs.all { it.tajweed.isEmpty() && it.plain.none { ch -> ch in '٠'..'٩' || ch == '۝' } })
+        }
+    }
+}
