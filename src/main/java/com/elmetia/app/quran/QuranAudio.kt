@@ -6,6 +6,7 @@
 package com.elmetia.app.quran
 
 import android.content.Context
+import com.elmetia.app.util.Servers
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -59,7 +60,7 @@ object QuranAudio {
     }
 
     private fun get(url: String): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(Servers.url(url)).openConnection() as HttpURLConnection
         c.connectTimeout = 12000; c.readTimeout = 15000
         c.setRequestProperty("User-Agent", "Elmetia-Android")
         try {

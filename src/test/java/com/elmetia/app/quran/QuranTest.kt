@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import com.elmetia.app.util.Servers
+import com.elmetia.stub.StubServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +36,7 @@ class QuranTest {
 
     @Test
     fun aSurahTappedOnTheListeningScreenPlaysWithTheChosenReciterAndOpensItsText() {
-        val url = "https://server14.mp3quran.net/refat/001.mp3"
+        val url = Servers.url("https://server14.mp3quran.net/refat/001.mp3")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
         var shadow: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, s -> shadow = s }
@@ -53,6 +55,33 @@ class QuranTest {
         val open = shadowOf(a).nextStartedActivity
         assertEquals(MushafActivity::class.java.name, open.component!!.className)
         assertEquals(1, open.getIntExtra("surah", 0))
+    }
+
+    @Test
+    fun aClipStyleListsTheSurahsClipsInOrderAndStartsAtTheTypedAyah() {
+        StubServer.start()
+        StubServer.files["api/v4/recitations/2/by_chapter/2"] = ("{\"audio_files\":[" + (286 downTo 1).joinToString(",") {
+            "{\"verse_key\":\"2:$it\",\"url\":\"AbdulBaset/Murattal/mp3/002%03d.mp3\"}".format(it)
+        } + "],\"pagination\":{\"next_page\":null}}").toByteArray()
+        val clips = QuranAudio.fetchClips(2, 2)
+        assertEquals((1..286).toList(), clips.map { it.ayah })
+        assertEquals("https://verses.quran.com/AbdulBaset/Murattal/mp3/002255.mp3", clips[254].url)
+
+        val url = Servers.url(clips[254].url)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        var shadow: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, s -> shadow = s }
+        val a = Robolectric.buildActivity(QuranActivity::class.java).setup().get()
+        val root = a.findViewById<ViewGroup>(android.R.id.content)!!
+        texts(root).first { it is android.widget.EditText }.setText("٢٥٥")
+        (tv(root, "سورة البقرة").parent as View).performClick()
+        val main = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (shadow == null) { Thread.sleep(50); main.idle() } }
+        main.idle()
+        assertEquals(DataSource.toDataSource(url), shadow!!.dataSource)
+        assertEquals(2, NowPlaying.surah)
+        assertEquals(255, NowPlaying.ayah)
+        NowPlaying.clear()
     }
 
     @Test
