@@ -210,6 +210,7 @@ class MainActivity : AppCompatActivity() {
             // give 0.
             val next = list[(idx + dir + list.size) % list.size]
             com.elmetia.app.radio.RadioService.currentUrl = next.second
+            com.elmetia.app.radio.RadioService.currentKey = com.elmetia.app.radio.RadioService.stations().firstOrNull { it.third == next.second }?.first
             // currentUrl is switched before the stop, and the new name shows at once. start is
             // posted 700 ms later on binding.root, and the bar is then set to "connecting".
             com.elmetia.app.radio.RadioService.stop(this)

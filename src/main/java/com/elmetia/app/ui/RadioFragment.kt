@@ -28,8 +28,6 @@ import androidx.fragment.app.Fragment
 import com.elmetia.app.data.SettingsStore
 import com.elmetia.app.databinding.FragmentRadioBinding
 import com.elmetia.app.radio.RadioService
-import com.elmetia.app.remote.RemoteApply
-import com.elmetia.app.remote.RemoteContent
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 
@@ -199,57 +197,7 @@ class RadioFragment : Fragment() {
             0xFF1F5F4A.toInt(), 0xFF2C4F8A.toInt(), 0xFF7A3B5E.toInt(), 0xFF8A4B1E.toInt(),
             0xFF2E6B73.toInt(), 0xFF5A4A9A.toInt(), 0xFF8A3A2E.toInt(), 0xFF4A5A1F.toInt()
         )
-        /**
-         * Each entry holds a key, a label and a stream URL; remote entries are matched against the
-         * key.
-         */
-        val builtins = listOf(
-            Triple("cairo", "إذاعة القرآن الكريم من القاهرة", "https://service.webvideocore.net/CL1olYogIrDWvwqiIKK7eCxOS4PStqG9DuEjAr2ZjZQtvS3d4y9r0cvRhvS17SGN/a_7a4vuubc6mo8.m3u8"),
-            Triple("makkah", "إذاعة القرآن الكريم من مكة المكرمة", "https://live.kwikmotion.com/sbrksaquranradiolive/ksaquranradio/playlist.m3u8"),
-            Triple("hussary_mjw", "تلاوات متواصلة: الحصري (مجوّد)", "https://backup.qurango.net/radio/mahmoud_khalil_alhussary_mojawwad"),
-            Triple("basit_mrtl", "تلاوات متواصلة: عبد الباسط عبد الصمد (مرتّل)", "https://backup.qurango.net/radio/abdulbasit_abdulsamad"),
-            Triple("basit_mjw", "تلاوات متواصلة: عبد الباسط عبد الصمد (مجوّد)", "https://backup.qurango.net/radio/abdulbasit_abdulsamad_mojawwad"),
-            Triple("maher_mrtl", "تلاوات متواصلة: ماهر المعيقلي", "https://qurango.net/radio/maher"),
-            Triple("minshawi_mrtl", "تلاوات متواصلة: المنشاوي (مرتّل)", "https://backup.qurango.net/radio/mohammed_siddiq_alminshawi"),
-            Triple("minshawi_mjw", "تلاوات متواصلة: المنشاوي (مجوّد)", "https://backup.qurango.net/radio/mohammed_siddiq_alminshawi_mojawwad")
-        )
-        // المحطّات البعيدة تُعدّل اسم المدمجة ورابطها بالمفتاح نفسه؛
-        // `replaceBuiltins` تُسقط المدمجة جملةً، و`hide` تُخفي محطّاتٍ بعينها،
-        // وما لا يطابق مفتاحًا مدمجًا يُضاف بعدها.
-        val remote = try { RemoteContent.stations } catch (_: Throwable) { emptyList() }
-        /**
-         * If reading either source throws, the remote list becomes empty and the patches become
-         * null, which leaves every built-in station shown in the order listed here.
-         */
-        val patches = try { RemoteApply.radioMeta() } catch (_: Throwable) { null }
-        val knownKeys = builtins.map { it.first }.toSet()
-        val byKey = remote.associateBy { it.key }
-        val merged = mutableListOf<Triple<String, String, String>>()
-        /**
-         * Null patches count as not replacing, so the built-in stations stay.
-         */
-        if (patches?.replaceBuiltins != true) {
-            for (t in builtins) {
-                if (patches?.hide?.contains(t.first) == true) continue
-                val r = byKey[t.first]
-                // When a remote entry shares this key, its URL and label override the built-in
-                // ones; when none does, the built-in values stay.
-                val url = r?.url ?: t.third
-                merged += Triple(t.first, r?.label ?: t.second, url)
-            }
-        }
-        /**
-         * Remote entries whose key belongs to a built-in station are never added here, so when
-         * replaceBuiltins is set, such entries drop out of the list entirely.
-         */
-        for (r in remote) if (r.key !in knownKeys) {
-            merged += Triple(r.key, r.label, r.url)
-        }
-        /**
-         * Ordering by key happens before colours are assigned, so a station's colour follows its
-         * final position; for example, index 9 gets palette[1].
-         */
-        return com.elmetia.app.remote.RemoteApply.orderBy(merged, patches?.order) { it.first }
+        return RadioService.stations()
             .mapIndexed { i, t -> Station(t.first, t.second, t.third, palette[i % palette.size]) }
     }
 
@@ -485,6 +433,7 @@ class RadioFragment : Fragment() {
             "retrying" -> "انقطع البث، جارٍ إعادة الاتصال تلقائيًا…"
             else -> "" // متوقف
         }
+        if (state == "playing") refreshNowPlaying()
     }
 
     /**
