@@ -87,10 +87,10 @@ object QuranAudioViews {
         val controls = LinearLayout(a).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            addView(button(a, "الآية السابقة") { actions.onPrev() })
+            addView(button(a, "السابقة") { actions.onPrev() })
             addView(play, LinearLayout.LayoutParams(dp(a, 52f), dp(a, 52f)).apply { marginStart = dp(a, 8f); marginEnd = dp(a, 8f) })
-            addView(button(a, "الآية التالية") { actions.onNext() })
-            addView(button(a, "إيقاف") { actions.onStop() })
+            addView(button(a, "التالية") { actions.onNext() })
+            addView(button(a, "إيقاف") { actions.onStop() }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(a, 8f) })
         }
         root.addView(controls, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(a, 10f) })
 
