@@ -7,6 +7,7 @@
  */
 package com.elmetia.app.radio
 
+import com.elmetia.app.util.Servers
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -65,7 +66,7 @@ object RadioNowPlaying {
         return try {
             var conn: HttpURLConnection? = null
             try {
-                conn = (URL(url).openConnection() as HttpURLConnection).apply {
+                conn = (URL(Servers.url(url)).openConnection() as HttpURLConnection).apply {
                     connectTimeout = timeoutMs; readTimeout = timeoutMs
                     instanceFollowRedirects = true
                     setRequestProperty("Icy-MetaData", "1")
