@@ -244,8 +244,6 @@ class RemindersFragment : Fragment() {
      * so setting them does not trigger writes or rescheduling.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // توحيد حجم بطاقات شبكة التنقّل
-        try { (b.root.getChildAt(0) as? ViewGroup)?.let { SettingsGrid.install(it) } } catch (_: Throwable) {}
         installVoicePanel()
 
         // Categories are loaded once per view creation, and their ids are kept in allCatIds for
@@ -699,6 +697,8 @@ class RemindersFragment : Fragment() {
                 hostScroll.addView(gridLayout, 0)
             }
         } catch (_: Throwable) {}
+        // توحيد حجم بطاقات شبكة التنقّل
+        try { (b.root.getChildAt(0) as? ViewGroup)?.let { SettingsGrid.install(it) } } catch (_: Throwable) {}
 
         // لوحة التحكم عن بعد: تظهر إن كانت مفتوحة في هذه الجلسة أو محفوظة مفتوحة
         val openedNow = OwnerGate.sessionOpen || OwnerGate.panelOpen(requireContext())

@@ -87,6 +87,7 @@ object SettingsGrid {
 
             val grid = GridLayout(ctx).apply {
                 columnCount = cols
+                tag = "settings_grid"
                 rowCount = 3
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -104,6 +105,7 @@ object SettingsGrid {
             // account screen. Full-width and placed above the grid.
             GlassButton(ctx).apply {
                 text = "\u062d\u0633\u0627\u0628\u064a"
+                tag = "settings_grid"
                 textSize = 16f
                 minHeight = dp(d, 48)
                 // The signed-in check runs on each tap rather than at install time, so signing in
