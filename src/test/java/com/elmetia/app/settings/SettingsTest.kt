@@ -43,6 +43,9 @@ fun View.byText(text: String): TextView? = when {
     else -> null
 }
 
+/** Every view under this one, itself first. */
+fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Waits (real time) for background threads to post their answers to the main looper. */
@@ -94,11 +97,7 @@ class SettingsTest {
         assertEquals(ContactActivity::class.java.name, a.started())
         a.root().byText("الإصدار 2.0.6 (157)")!!.performLongClick()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
-        d.findViewById<EditText>(android.R.id.custom)?.setText(StubServer.ADMIN_KEY)
-            ?: (d.window!!.decorView as ViewGroup).let { root ->
-                fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-                find(root)!!.setText(StubServer.ADMIN_KEY)
-            }
+        d.window!!.decorView.all().filterIsInstance<EditText>().first().setText(StubServer.ADMIN_KEY)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(AdminActivity::class.java.name, a.started())
