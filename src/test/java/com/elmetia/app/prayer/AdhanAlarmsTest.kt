@@ -38,7 +38,8 @@ class AdhanAlarmsTest {
         s.prayerAuto = false
         AdhanScheduler.scheduleAll(c)
         val intents = shadowOf(am).scheduledAlarms.map { shadowOf(it.operation).savedIntent }
-        assertTrue(intents.size >= 15)
+        val adhans = intents.filter { it.getStringExtra(AdhanScheduler.EXTRA_KIND) == AdhanScheduler.KIND_ADHAN }
+        assertTrue(adhans.map { it.getStringExtra(AdhanScheduler.EXTRA_PRAYER) }.containsAll(listOf("الفجر", "العصر", "المغرب", "العشاء")))
         assertTrue(intents.all { it.component?.className == AdhanReceiver::class.java.name })
         assertEquals(setOf(AdhanScheduler.KIND_ADHAN, AdhanScheduler.KIND_PREPARE, AdhanScheduler.KIND_IQAMA),
             intents.map { it.getStringExtra(AdhanScheduler.EXTRA_KIND) }.toSet())

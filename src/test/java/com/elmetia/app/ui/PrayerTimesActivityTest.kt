@@ -49,10 +49,12 @@ class PrayerTimesActivityTest {
         assertNotEquals(cairo, mecca)
         a.b.spinnerCity.setSelection(2)
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotEquals(mecca, rows(a).map { it.prayerTime.text.toString() })
+        val city = rows(a).map { it.prayerTime.text.toString() }
+        assertNotEquals(mecca, city)
         a.b.spinnerMethod.setSelection(7)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("KARACHI", s.prayerMethodOverride)
+        assertNotEquals(city, rows(a).map { it.prayerTime.text.toString() })
         a.b.btnDayNext.performClick()
         assertTrue(a.b.txtDayTitle.text.startsWith("غدًا"))
     }
