@@ -1,6 +1,5 @@
 package com.elmetia.app.community
 
-import android.content.Intent
 import com.elmetia.app.community.Screens.await
 import com.elmetia.app.community.Screens.click
 import com.elmetia.app.community.Screens.ctx
@@ -9,8 +8,8 @@ import com.elmetia.app.community.Screens.shows
 import com.elmetia.app.community.Screens.type
 import com.elmetia.app.remote.UsersApi
 import com.elmetia.app.ui.AccountActivity
+import com.elmetia.app.ui.FriendsActivity
 import com.elmetia.app.ui.MainActivity
-import com.elmetia.app.ui.NeedSignIn
 import com.elmetia.app.ui.ProfileActivity
 import com.elmetia.app.ui.VerifyActivity
 import com.elmetia.stub.StubServer
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -43,11 +41,12 @@ class AccountTest {
     @Test
     fun accountErrorsAreWordedAndLeaveNoAccount() {
         Screens.account("old@mail.example", "Old")
-        ctx.getSharedPreferences("users_api", 0).edit().clear().commit()
+        // the invite code that MainActivity stored from a link fills the field; one the server
+        // does not know stops the sign-up before it starts
+        ctx.getSharedPreferences("users_api", 0).edit().clear().putString("pending_invite", "NOPE").commit()
         val a = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         val r = root(a)
-        // an invite code that the server does not know stops the sign-up before it starts
-        type(r, "البريد", "x@mail.example"); type(r, "كلمة السر", "password1"); type(r, "كود الدعوة", "NOPE")
+        type(r, "البريد", "x@mail.example"); type(r, "كلمة السر", "password1")
         click(r, "أنشئ الحساب")
         await { shows(r, "كود الدعوة غير صحيح.") }
         assertFalse(UsersApi.isRegistered(ctx))
@@ -60,6 +59,10 @@ class AccountTest {
         click(r, "ادخل")
         await { shows(r, "الإيميل أو كلمة السر غلط.") }
         assertFalse(UsersApi.isRegistered(ctx))
+        type(r, "كلمة السر", "password1")
+        click(r, "ادخل")
+        await { a.isFinishing }
+        assertTrue(UsersApi.isRegistered(ctx))
     }
 
     @Test
@@ -76,6 +79,12 @@ class AccountTest {
         click(r, "استعد حسابي")
         await { a.isFinishing }
         assertTrue(UsersApi.authLogin(ctx, "back@mail.example", "password2").ok)
+        // signed in, the same screen changes the password against the current one
+        val s = root(Robolectric.buildActivity(AccountActivity::class.java).setup().get())
+        type(s, "الحالية", "password2"); type(s, "الجديدة", "password3")
+        click(s, "غيّر كلمة السر")
+        await { shows(s, "اتحفظت كلمة السر.") }
+        assertTrue(UsersApi.authLogin(ctx, "back@mail.example", "password3").ok)
     }
 
     @Test
@@ -96,15 +105,14 @@ class AccountTest {
     }
 
     @Test
-    fun actionsThatNeedAnAccountAskToSignInFirst() {
-        val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        // the own profile without an account sends to the account screen
-        assertEquals(AccountActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertTrue(NeedSignIn.guard(a))
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        val next: Intent = shadowOf(a).nextStartedActivity
-        assertEquals(AccountActivity::class.java.name, next.component!!.className)
-        Screens.account("in@mail.example", "In")
-        assertFalse(NeedSignIn.guard(a))
+    fun screensThatNeedAnAccountSendToTheAccountScreen() {
+        val p = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        assertEquals(AccountActivity::class.java.name, shadowOf(p).nextStartedActivity.component!!.className)
+        // the friends list asks first (NeedSignIn), and its button opens the account screen
+        val f = Robolectric.buildActivity(FriendsActivity::class.java).setup().get()
+        assertTrue(shows(root(f), "سجّل الدخول لترى أصدقاءك."))
+        Screens.positive()
+        await { shadowOf(f).peekNextStartedActivity() != null }
+        assertEquals(AccountActivity::class.java.name, shadowOf(f).nextStartedActivity.component!!.className)
     }
 }

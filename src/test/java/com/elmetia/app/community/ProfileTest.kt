@@ -87,6 +87,8 @@ class ProfileTest {
         await { shows(r, "منشور عمر") }
         click(r, "♡ 0")
         await { shows(r, "♥ 1") }
+        click(r, "شكرًا")
+        await { ShadowToast.getTextOfLatestToast() == "وصل شكرك." }
         click(r, "صديق")
         positive()
         await { ShadowToast.getTextOfLatestToast() == "تم إرسال الطلب." }

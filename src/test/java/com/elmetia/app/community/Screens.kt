@@ -59,7 +59,9 @@ object Screens {
     fun type(root: View, hint: String, value: String) =
         views(root).filterIsInstance<EditText>().first { it.hint?.toString()?.contains(hint) == true }.setText(value)
 
+    /** Idles first: a dialog's own button listeners are set when its show message runs. */
     fun positive() = (ShadowDialog.getLatestDialog() as android.app.Dialog).let {
+        shadowOf(Looper.getMainLooper()).idle()
         when (it) {
             is androidx.appcompat.app.AlertDialog -> it.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
             else -> (it as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
