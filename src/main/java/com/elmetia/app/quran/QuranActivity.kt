@@ -176,7 +176,7 @@ class QuranActivity : AppCompatActivity() {
         ayahRow = skel.ayahRow
         ayahBox = skel.ayahBox
         listHost = skel.listHost
-        setContentView(skel.root)
+        setContentView(skel.root); com.elmetia.app.ui.BottomNavHelper.attach(this)
     }
 
     private fun iconButton(name: String, onClick: () -> Unit): ImageView {

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import com.elmetia.app.R
 import com.elmetia.app.util.Servers
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.elmetia.stub.StubServer
 import java.time.Duration
 
@@ -55,6 +57,13 @@ class QuranTest {
         val open = shadowOf(a).nextStartedActivity
         assertEquals(MushafActivity::class.java.name, open.component!!.className)
         assertEquals(1, open.getIntExtra("surah", 0))
+
+        val nav = a.findViewById<BottomNavigationView>(R.id.bottom_nav_sub)!!
+        nav.selectedItemId = R.id.nav_quran
+        assertFalse(a.isFinishing)
+        nav.selectedItemId = R.id.nav_radio
+        assertEquals(R.id.nav_radio, shadowOf(a).nextStartedActivity.getIntExtra("tab", 0))
+        assertTrue(a.isFinishing)
     }
 
     @Test
