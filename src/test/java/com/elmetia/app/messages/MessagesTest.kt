@@ -1,6 +1,13 @@
 package com.elmetia.app.messages
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.drawable.LayerDrawable
+import android.net.Uri
+import android.widget.EditText
+import com.elmetia.app.ui.FriendsActivity
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.widget.ImageView
@@ -51,15 +58,25 @@ class MessagesTest {
     @Before
     fun twoAccounts() {
         StubServer.start()
-        alice = signUp("Alice")
-        bob = signUp("Bob")
+        alice = signUp("Alice", null)
+        bob = signUp("Bob", BOB_PASSWORD)
     }
 
-    private fun signUp(name: String): Phone {
+    /** A new account; opening a chat publishes this device's keys, asking first for a password the account has. */
+    private fun signUp(name: String, password: String?): Phone {
         for (f in files) c.getSharedPreferences(f, 0).edit().clear().commit()
         for (a in ks.aliases().toList()) ks.deleteEntry(a)
         assertTrue(UsersApi.register(c, name, null, 30, "male").ok)
-        assertTrue(Dm.register(c, "").ok)
+        if (password != null) assertTrue(UsersApi.setPassword(c, password).ok)
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        Robolectric.buildActivity(ThreadActivity::class.java, Intent(c, ThreadActivity::class.java).putExtra("peer_id", "-")).setup()
+        if (password != null) {
+            waitFor { ShadowAlertDialog.getLatestAlertDialog() != before }
+            val d = ShadowAlertDialog.getLatestAlertDialog()
+            (shadowOf(d).view as EditText).setText(password)
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        waitFor { Dm.registered(c) }
         return save().also { current = it }
     }
 
@@ -100,6 +117,18 @@ class MessagesTest {
     private fun thread(with: Phone, name: String) = Robolectric.buildActivity(ThreadActivity::class.java,
         Intent(c, ThreadActivity::class.java).putExtra("peer_id", with.pub).putExtra("peer_name", name)).setup().get()
 
+    private fun rows(a: Activity) = texts(a.findViewById<View>(R.id.thread_list)!!)
+
+    /** Long-presses the bubble holding [text] and returns the delete dialog. */
+    private fun askDelete(a: Activity, text: String): AlertDialog {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        find(a.findViewById(R.id.thread_list)!!) { it is TextView && it.text.toString() == text }!!.let { (it.parent as View).performLongClick() }
+        return ShadowAlertDialog.getLatestAlertDialog().also { check(it != before) }
+    }
+
+    private fun find(v: View, p: (View) -> Boolean): View? = if (p(v)) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
+
     private fun say(a: ThreadActivity, text: String) {
         a.findViewById<TextView>(R.id.thread_input)!!.text = text
         a.findViewById<View>(R.id.thread_send)!!.performClick()
@@ -112,9 +141,13 @@ class MessagesTest {
         say(thread(bob, "Bob"), "السلام عليكم")
         use(bob)
         val list = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
-        waitFor { "جديدة" in texts(list.findViewById<View>(R.id.msg_list)!!) }
-        val b = thread(alice, "Alice")
-        waitFor { "السلام عليكم" in texts(b.findViewById<View>(R.id.thread_list)!!) }
+        val cards = list.findViewById<ViewGroup>(R.id.msg_list)!!
+        waitFor { "جديدة" in texts(cards) }
+        cards.getChildAt(0).performClick()
+        val b = Robolectric.buildActivity(ThreadActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        waitFor { "السلام عليكم" in rows(b) }
+        // Reading the chat marks it read on the server, so the badge goes.
+        waitFor { UsersApi.threads(c)!!.getJSONObject(0).getInt("unread") == 0 }
         say(b, "وعليكم السلام")
         use(alice)
         val a = thread(bob, "Bob")
@@ -124,19 +157,33 @@ class MessagesTest {
     }
 
     @Test
+    fun clearingAllMyMessagesEmptiesOnlyMyList() {
+        use(alice)
+        assertNull(Dm.send(c, bob.pub, Dm.Outgoing("مرحبا", "text", null, null, null)))
+        val list = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        waitFor { "Bob" in texts(list.findViewById<View>(R.id.msg_list)!!) }
+        find(list.window.decorView) { it is TextView && it.text.toString() == "امسح كل رسايلي" }!!.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { list.findViewById<TextView>(R.id.msg_empty)!!.text.toString() == "لا توجد رسائل بعد." }
+        use(bob)
+        assertEquals(1, UsersApi.threads(c)!!.length())
+    }
+
+    @Test
     fun aChangedDeviceKeyRaisesTheNoticeUntilTheSafetyNumberIsConfirmed() {
         use(alice)
         say(thread(bob, "Bob"), "أول رسالة")
         use(bob)
         for (a in ks.aliases().toList()) ks.deleteEntry(a)
-        assertTrue(Dm.register(c, "").ok)
+        assertTrue(Dm.register(c, BOB_PASSWORD).ok)
         use(alice)
         val a = thread(bob, "Bob")
         say(a, "بعد التغيير")
         waitFor { texts(a.findViewById<View>(R.id.thread_list)!!).any { it.startsWith("مفاتيح Bob اتغيرت") } }
         val notice = (a.findViewById<ViewGroup>(R.id.thread_list)!!).getChildAt(0)
+        val before = ShadowAlertDialog.getLatestAlertDialog()
         notice.performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != before }
         val d = ShadowAlertDialog.getLatestAlertDialog()
         val mine = Dm.safetyNumber(c, bob.pub, Dm.peerDevices(c, bob.pub))!!
         assertTrue(shadowOf(d).message.toString().contains(mine))
@@ -161,11 +208,15 @@ class MessagesTest {
         assertNull(Dm.send(c, bob.pub, Dm.Outgoing("تتمسح", "text", null, null, null)))
         use(bob)
         val b = thread(alice, "Alice")
-        waitFor { imageIn(b.findViewById<View>(R.id.thread_list)!!) }
+        waitFor { imageIn(b.findViewById<View>(R.id.thread_list)!!) && "تتمسح" in rows(b) }
+        // The receiver may only delete his own copy.
+        assertEquals(1, shadowOf(askDelete(b, "تتمسح")).items.size)
         assertEquals(DmErrors.fallback(DmErrors.PEER_NOT_READY), Dm.send(c, "nobody", Dm.Outgoing("x", "text", null, null, null)))
         use(alice)
-        val mid = Dm.openThread(c, UsersApi.thread(c, bob.pub)!!, bob.pub).first { it.text == "تتمسح" }.id!!
-        assertTrue(UsersApi.delMsg(c, mid, "all").ok)
+        val a = thread(bob, "Bob")
+        waitFor { "تتمسح" in rows(a) }
+        shadowOf(askDelete(a, "تتمسح")).clickOnItem(1)
+        waitFor { "تتمسح" !in rows(a) }
         use(bob)
         assertFalse(Dm.openThread(c, UsersApi.thread(c, alice.pub)!!, alice.pub).any { it.text == "تتمسح" })
     }
@@ -180,5 +231,43 @@ class MessagesTest {
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals(ThreadActivity::class.java.name, open.component?.className)
         assertEquals(bob.pub, open.getStringExtra("peer_id"))
+        s.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("type" to "friend_request", "name" to "Bob")).build())
+        val friends = shadowOf(shadowOf(c.getSystemService(NotificationManager::class.java)).getNotification(7712).contentIntent).savedIntent
+        assertEquals(FriendsActivity::class.java.name, friends.component?.className)
+        assertEquals("requests", friends.getStringExtra("friends_mode"))
+    }
+
+    @Test
+    fun aNewFcmTokenIsKeptAsSentOnlyOnceTheServerTookIt() {
+        use(alice)
+        val s = Robolectric.buildService(PushService::class.java).create().get()
+        val sent = c.getSharedPreferences("push_state", 0)
+        s.onNewToken("tok-1")
+        assertEquals("tok-1", sent.getString("sent_token", null))
+        // An id the server doesn't know: nothing is recorded, so the next start tries again.
+        c.getSharedPreferences("users_api", 0).edit().putString("secret_id", "unknown").commit()
+        s.onNewToken("tok-2")
+        assertEquals("tok-1", sent.getString("sent_token", null))
+    }
+
+    @Test
+    fun aBackgroundChosenForAllChatsShowsBehindAChat() {
+        use(alice)
+        val list = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        find(list.window.decorView) { it is TextView && it.text.toString() == "خلفية الرسايل" }!!.performClick()
+        val menu = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        shadowOf(menu.listView).performItemClick(0)
+        val pick = shadowOf(list).nextStartedActivityForResult
+        val photo = File(c.cacheDir, "photo.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(list).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor { File(c.filesDir, "chatbg/all.jpg").length() > 0 }
+        val root = thread(bob, "Bob").findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        assertTrue(root.background is LayerDrawable)
+    }
+
+    private companion object {
+        const val BOB_PASSWORD = "bob-secret-1"
     }
 }
