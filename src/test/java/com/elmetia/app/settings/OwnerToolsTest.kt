@@ -121,8 +121,8 @@ class OwnerToolsTest {
         assertEquals(200, OwnerPublish.HttpsPost().post(Servers.url("https://contact-relay.example") + "/contact", body.toByteArray(), emptyMap()).first)
         val a = Robolectric.buildActivity(ContactInboxActivity::class.java).setup().get()
         assertTrue(waitFor { a.root().byText("سؤال عن التطبيق") != null })
-        a.root().byText("حذف الرسالة")!!.performClick()
+        (a.root().byText("سؤال عن التطبيق")!!.parent as View).byText("حذف الرسالة")!!.performClick()
         positive()
-        assertTrue(waitFor { a.root().byText("لا توجد رسائل حتى الآن.") != null })
+        assertTrue(waitFor { a.root().byText("جاري التحميل…") == null && a.root().byText("سؤال عن التطبيق") == null })
     }
 }
