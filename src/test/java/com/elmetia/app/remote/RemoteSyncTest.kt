@@ -20,14 +20,15 @@ class RemoteSyncTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Test
-    fun refusesAnIndexWhoseSignatureDoesNotVerify() {
+    fun startSyncsInTheBackgroundAndRefusesAnIndexWhoseSignatureDoesNotVerify() {
         StubServer.start()
         val index = """{"v":1,"seq":5,"packs":[]}""".toByteArray()
         val other = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         val sig = Signature.getInstance("SHA256withECDSA").run { initSign(other.private); update(index); sign() }
         StubServer.files["index.json"] = index
         StubServer.files["index.sig"] = Base64.getEncoder().encode(sig)
-        assertEquals("bad signature", RemoteSync.sync(ctx, 157, force = true))
+        RemoteContent.start(ctx, 157)
+        repeat(100) { if (RemotePrefs(ctx).lastError.isEmpty()) Thread.sleep(50) }
         assertEquals("bad signature", RemotePrefs(ctx).lastError)
         assertEquals(0L, RemotePrefs(ctx).seq)
         assertTrue(RemoteStore(ctx).installed().isEmpty())
