@@ -54,6 +54,9 @@ class AppUpdateTest {
         waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        // FileProvider keeps each authority's roots for the process; every test here has another data dir.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         AppUpdate.checkPendingInstall(a)
         assertEquals("application/vnd.android.package-archive", shadowOf(a).nextStartedActivity.type)
     }
