@@ -1,11 +1,10 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources): what Android's Gradle plugin would do for this app.
 
-- copies src/main/java to target/src-built, less the files named in pom.xml's notBuilt list;
 - unpacks each AAR that Maven copied to target/aar: its classes go to target/classes, its res/ is
   prepared for Debian's aapt2 (Android 10) as ../shared/ANDROID-BUILD.md says and compiled;
 - links the libraries' and the app's resources, manifest and assets into target/app.apk with ids
-  kept from the given R.java files, and adds the libraries' R classes to the built sources;
+  kept from the given R.java files, and writes the libraries' R classes to target/generated-r;
 - writes the test_config.properties through which Robolectric reads that APK;
 - makes assets/quran (index.json, surah_NNN.json) in target/gen-assets from the npm package
   quran-json 3.1.2 (fetched with npm pack), linked as a second assets directory.
@@ -23,21 +22,6 @@ def run(*cmd):
     r = subprocess.run(cmd, capture_output=True, text=True)
     if r.returncode:
         sys.exit("%s failed:\n%s%s" % (cmd[0], r.stdout, r.stderr))
-
-
-def copy_sources(not_built):
-    out = os.path.join(T, "src-built")
-    shutil.rmtree(out, ignore_errors=True)
-    java = os.path.join(SRC, "java")
-    skip = {os.path.normpath(os.path.join(ROOT, p)) for p in not_built}
-    for d, _, files in os.walk(java):
-        for f in files:
-            p = os.path.join(d, f)
-            if p not in skip:
-                q = os.path.join(out, os.path.relpath(p, java))
-                os.makedirs(os.path.dirname(q), exist_ok=True)
-                shutil.copy2(p, q)
-    return out
 
 
 def unpack(aar, classes):
@@ -148,8 +132,6 @@ def stable_ids():
 
 
 def main():
-    not_built = sys.argv[1].split() if len(sys.argv) > 1 else []
-    built = copy_sources(not_built)
     classes = os.path.join(T, "classes")
     os.makedirs(classes, exist_ok=True)
     libs = [unpack(a, classes) for a in sorted(glob.glob(os.path.join(T, "aar", "*.aar")))]
@@ -185,9 +167,7 @@ def main():
         m = re.search(r"public static final int ColorStateListItem_lStar=(\w+);", t)
         if m:
             t = t.replace(m.group(0), m.group(0) + "\n      public static final int ColorStateListItem_android_lStar=%s;" % m.group(1))
-        q = os.path.join(built, os.path.relpath(p, gen))
-        os.makedirs(os.path.dirname(q), exist_ok=True)
-        open(q, "w", encoding="utf-8").write(t)
+            open(p, "w", encoding="utf-8").write(t)
     cfg = os.path.join(T, "robolectric", "com", "android", "tools")
     os.makedirs(cfg, exist_ok=True)
     open(os.path.join(cfg, "test_config.properties"), "w").write(

@@ -28,6 +28,7 @@ class StartScreen {
     @Test
     fun start() {
         StubServer.start()
+        AppProcess.start()
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() }
         val intent = if (name != null) Intent().setClassName(ctx, name)

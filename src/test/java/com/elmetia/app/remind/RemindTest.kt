@@ -11,13 +11,12 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.Data
-import androidx.work.WorkManager
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.elmetia.app.AppProcess
 import com.elmetia.app.R
 import com.elmetia.app.data.SettingsStore
 import com.elmetia.app.remote.UsersApi
@@ -56,8 +55,7 @@ class RemindTest {
         s.quietStartHour = 0; s.quietEndHour = 0
         c.getSystemService(android.media.AudioManager::class.java)!!.setStreamVolume(android.media.AudioManager.STREAM_NOTIFICATION, 5, 0)
         shadowOf(c).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        // No startup provider runs under Robolectric; the app's manifest starts WorkManager on a device.
-        runCatching { WorkManager.initialize(c, Configuration.Builder().build()) }
+        AppProcess.start()
     }
 
     private fun params() = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),

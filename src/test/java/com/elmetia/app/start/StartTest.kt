@@ -1,5 +1,6 @@
 package com.elmetia.app.start
 
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -11,8 +12,13 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.elmetia.app.AppProcess
 import com.elmetia.app.R
 import com.elmetia.app.data.SettingsStore
+import com.elmetia.app.prayer.AdhanReceiver
+import com.elmetia.app.prayer.AdhanSafetyWorker
 import com.elmetia.app.remote.UsersApi
 import com.elmetia.app.ui.AccountActivity
 import com.elmetia.app.ui.FirstRun
@@ -71,6 +77,16 @@ class StartTest {
         assertEquals(TasbihActivity::class.java.name, nextStarted(a))
         waitFor { b.weatherTemp.text.endsWith("°") }
         assertTrue(b.weatherTemp.text.endsWith("°"))
+    }
+
+    @Test
+    fun processStartInitialisesWorkManagerSoTheLauncherEnqueuesItsWorkAndSetsTheAdhanAlarms() {
+        AppProcess.start()
+        start()
+        val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(AdhanSafetyWorker.WORK_NAME).get()
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        assertTrue(shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .any { shadowOf(it.operation).savedIntent.component?.className == AdhanReceiver::class.java.name })
     }
 
     @Test
