@@ -60,7 +60,7 @@ class QuranPlayer(
     private var surahId = 0
 
     /**
-     * Reset only when playClips or playSurah begins a new request.
+     * Reset when playClips or playSurah begins a new request and whenever a clip is prepared.
      */
     private var consecutiveErrors = 0 // ← يُنهي السلسلة لو تكاثرت الأخطاء
 
@@ -206,6 +206,7 @@ class QuranPlayer(
             // A cached local file is preferred over streaming the URL.
             p.setDataSource(cached?.absolutePath ?: Servers.url(url))
             p.setOnPreparedListener {
+                consecutiveErrors = 0
                 runCatching {
                     it.playbackParams = (it.playbackParams ?: PlaybackParams()).setSpeed(speed)
                 }

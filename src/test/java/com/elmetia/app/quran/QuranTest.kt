@@ -94,6 +94,28 @@ class QuranTest {
     }
 
     @Test
+    fun aSurahPlaysOnPastClipsThatFailNowAndThen() {
+        StubServer.start()
+        val clip = "https://verses.quran.com/AbdulBaset/Murattal/mp3/001%03d.mp3"
+        StubServer.files["api/v4/recitations/2/by_chapter/1"] = ("{\"audio_files\":[" + (1..7).joinToString(",") {
+            "{\"verse_key\":\"1:$it\",\"url\":\"${clip.format(it)}\"}"
+        } + "],\"pagination\":{\"next_page\":null}}").toByteArray()
+        // Ayahs 1, 3 and 5 can't be loaded; the others play for a second.
+        for (ayah in listOf(2, 4, 6, 7))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Servers.url(clip.format(ayah))), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        val a = Robolectric.buildActivity(QuranActivity::class.java).setup().get()
+        val root = a.findViewById<ViewGroup>(android.R.id.content)!!
+        (tv(root, "سورة الفاتحة").parent as View).performClick()
+        val main = shadowOf(Looper.getMainLooper())
+        val done = "خلصت السورة — وقف لوحده"
+        repeat(100) {
+            if (texts(root).none { it.text.startsWith("تعذّر") || it.text == done }) { Thread.sleep(50); main.idleFor(Duration.ofSeconds(2)) }
+        }
+        assertNotNull(texts(root).firstOrNull { it.text == done })
+        NowPlaying.clear()
+    }
+
+    @Test
     fun theMushafShowsASurahAndHighlightsTheAyahThatPlays() {
         val a = Robolectric.buildActivity(MushafActivity::class.java,
             Intent(c, MushafActivity::class.java).putExtra("surah", 1)).setup().get()
