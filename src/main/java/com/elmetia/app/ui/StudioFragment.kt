@@ -401,6 +401,7 @@ class StudioFragment : Fragment() {
             }
             b.dedicationRelGroup.addView(c)
         }
+        if (style.dedication.isNotEmpty()) { b.switchDedication.isChecked = true; b.dedicationBox.visibility = View.VISIBLE }
         // Turning the switch off yields an empty dedication through syncDedication.
         b.switchDedication.setOnCheckedChangeListener { _, on ->
             b.dedicationBox.visibility = if (on) View.VISIBLE else View.GONE; syncDedication()
@@ -447,7 +448,6 @@ class StudioFragment : Fragment() {
             // Every edit to the name recomputes the dedication.
             override fun afterTextChanged(s: Editable?) = syncDedication()
         })
-        if (style.dedication.isNotEmpty()) { b.switchDedication.isChecked = true; b.dedicationBox.visibility = View.VISIBLE }
 
         // Stickers — remove all
         b.btnStickerClear.setOnClickListener { style = style.copy(stickers = ""); applyStyle() }

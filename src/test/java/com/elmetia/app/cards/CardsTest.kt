@@ -36,6 +36,7 @@ import com.elmetia.app.ui.ReaderActivity
 import com.elmetia.app.ui.WallpaperPreviewActivity
 import com.elmetia.app.ui.WallpapersActivity
 import com.elmetia.stub.StubServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -209,6 +210,22 @@ class CardsTest {
         val kept = SettingsStore(ctx).cardStyle()
         assertEquals("post", kept.sizeKey)
         assertTrue(kept.themeKey != "night")
+    }
+
+    @Test
+    fun studioKeepsTheSavedDedicationWhenItsTabIsOpenedAgain() {
+        StubServer.start()
+        val a = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(ctx, MainActivity::class.java).putExtra("tab", R.id.nav_studio)).setup().get()
+        idle()
+        a.findViewById<View>(R.id.switch_dedication)!!.performClick()
+        a.findViewById<EditText>(R.id.dedication_name)!!.setText("مريم")
+        a.findViewById<View>(R.id.btn_save_style)!!.performClick()
+        val nav = a.findViewById<BottomNavigationView>(R.id.bottom_nav)!!
+        nav.selectedItemId = R.id.nav_home; idle()
+        nav.selectedItemId = R.id.nav_studio; idle()
+        a.findViewById<View>(R.id.btn_save_style)!!.performClick()
+        assertEquals("دعاء لـمريم", SettingsStore(ctx).cardStyle().dedication)
     }
 
     @Test
