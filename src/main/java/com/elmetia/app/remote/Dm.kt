@@ -113,9 +113,9 @@ object Dm {
     }
 
     /**
-     * Pin [kexB64] for (peer, device). First sighting pins it; a differing kex
-     * for a known device raises the [keyChanged] flag and is not stored as
-     * the new pin.
+     * Pin [kexB64] for (peer, device). First sighting pins it; a kex that is none
+     * of the device's pinned keys raises the [keyChanged] flag and is pinned
+     * only once the user confirms it through [acknowledge].
      */
     private fun remember(ctx: Context, pub: String, dev: String, kexB64: String) {
         runCatching {
@@ -126,9 +126,8 @@ object Dm {
             val pinned = p.getString(k, null)
             val e = p.edit()
             // Example: pinned AAA, directory now says BBB, so changed_<pub> becomes true and the
-            // pin stays AAA; every later fetch of BBB raises the flag again, even after
-            // acknowledge.
-            if (pinned != null && pinned != kexB64) {
+            // pin stays AAA until acknowledge makes it "AAA BBB"; a later CCC raises it again.
+            if (pinned != null && kexB64 !in pinned.split(' ')) {
                 // A pinned device's key CHANGED — possible key substitution.
                 e.putBoolean("changed_" + pub, true)
             }
@@ -152,7 +151,7 @@ object Dm {
             val s = b64(kex)
             val pinned = p.getString(k, null)
             val e = p.edit()
-            if (pinned != null && pinned != s) {
+            if (pinned != null && s !in pinned.split(' ')) {
                 e.putBoolean("changed_" + pub, true)
             }
             // Only ever pin a NEW device — never overwrite a pinned key.
@@ -165,11 +164,25 @@ object Dm {
     fun keyChanged(ctx: Context, pub: String): Boolean =
         runCatching { prefs(ctx).getBoolean("changed_" + pub, false) }.getOrDefault(false)
 
-    /** Clear the key-changed flag for a peer. */
-    fun acknowledge(ctx: Context, pub: String) {
-        // Only the flag is reset; the old pin is kept, so a key that still differs raises it again
-        // on the next fetch or incoming message.
-        runCatching { prefs(ctx).edit().putBoolean("changed_" + pub, false).apply() }
+    /**
+     * Clear the key-changed flag for a peer and pin the keys of [devices], whose
+     * safety number the user confirmed.
+     */
+    fun acknowledge(ctx: Context, pub: String, devices: List<DmCrypto.Device>) {
+        // A confirmed key joins the device's earlier keys, so messages sealed before the change
+        // still open quietly, while any key the user has not confirmed raises the flag again.
+        runCatching {
+            val p = prefs(ctx)
+            val e = p.edit().putBoolean("changed_" + pub, false)
+            for (d in devices) {
+                val k = "k_" + pub + "_" + d.id
+                val pinned = p.getString(k, null)
+                val s = b64(d.kexPublic)
+                if (pinned == null) e.putString(k, s)
+                else if (s !in pinned.split(' ')) e.putString(k, "$pinned $s")
+            }
+            e.apply()
+        }
     }
 
     /**

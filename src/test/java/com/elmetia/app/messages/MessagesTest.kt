@@ -169,13 +169,20 @@ class MessagesTest {
         assertEquals(1, UsersApi.threads(c)!!.length())
     }
 
+    /** Bob's phone makes itself a new key under the same device id. */
+    private fun newBobKey() {
+        use(bob)
+        for (a in ks.aliases().toList()) ks.deleteEntry(a)
+        assertTrue(Dm.register(c, BOB_PASSWORD).ok)
+    }
+
     @Test
     fun aChangedDeviceKeyRaisesTheNoticeUntilTheSafetyNumberIsConfirmed() {
         use(alice)
         say(thread(bob, "Bob"), "أول رسالة")
         use(bob)
-        for (a in ks.aliases().toList()) ks.deleteEntry(a)
-        assertTrue(Dm.register(c, BOB_PASSWORD).ok)
+        say(thread(alice, "Alice"), "رد بالمفتاح القديم")
+        newBobKey()
         use(alice)
         val a = thread(bob, "Bob")
         say(a, "بعد التغيير")
@@ -189,6 +196,9 @@ class MessagesTest {
         assertTrue(shadowOf(d).message.toString().contains(mine))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { texts(a.findViewById<View>(R.id.thread_list)!!).none { it.startsWith("مفاتيح") } }
+        // The confirmed key stays pinned: the next key fetch and thread load, old reply included, raise nothing.
+        say(a, "بعد التأكيد")
+        assertTrue(texts(a.findViewById<View>(R.id.thread_list)!!).none { it.startsWith("مفاتيح") })
         // Bob's new device reads what came after the change; the old copy was not sealed for it.
         use(bob)
         val b = thread(alice, "Alice")
@@ -196,6 +206,12 @@ class MessagesTest {
         assertTrue(texts(b.findViewById<View>(R.id.thread_list)!!).contains("تعذّر عرض الرسالة ده."))
         // Both sides compute the same number.
         assertEquals(Dm.safetyNumber(c, alice.pub, Dm.peerDevices(c, alice.pub)), mine)
+        // A later change of the confirmed key raises the notice again.
+        newBobKey()
+        use(alice)
+        val again = thread(bob, "Bob")
+        say(again, "بعد التغيير التاني")
+        waitFor { texts(again.findViewById<View>(R.id.thread_list)!!).any { it.startsWith("مفاتيح Bob اتغيرت") } }
     }
 
     @Test
