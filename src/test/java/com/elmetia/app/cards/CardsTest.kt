@@ -244,7 +244,7 @@ class CardsTest {
         all.filterIsInstance<EditText>().first().setText("Nour_7")
         all.first { it.text.toString() == "أرسل اسمي" }.performClick()
         waitFor { com.elmetia.app.quran.StreakStore(ctx).pendingReview }
-        assertTrue(com.elmetia.app.quran.StreakStore(ctx).honorList().contains("Nour_7" to 7))
+        assertTrue(StubServer.honors.values.any { it["name"] == "Nour_7" && it["days"] == 7L })
     }
 
     private fun png(color: Int) = java.io.ByteArrayOutputStream().also {

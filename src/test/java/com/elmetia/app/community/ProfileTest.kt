@@ -1,8 +1,15 @@
 package com.elmetia.app.community
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import com.elmetia.app.R
 import com.elmetia.app.community.Screens.account
 import com.elmetia.app.community.Screens.await
 import com.elmetia.app.community.Screens.click
@@ -20,6 +27,8 @@ import com.elmetia.app.ui.CommunityRulesActivity
 import com.elmetia.app.ui.ContactActivity
 import com.elmetia.app.ui.FollowActivity
 import com.elmetia.app.ui.FriendsActivity
+import com.elmetia.app.ui.HomeHonor
+import com.elmetia.app.ui.MainActivity
 import com.elmetia.app.ui.PointsActivity
 import com.elmetia.app.ui.ProfileActivity
 import com.elmetia.app.ui.ProfileEditActivity
@@ -160,6 +169,37 @@ class ProfileTest {
         await { a.isFinishing }
         val p = UsersApi.profile(pub)!!
         assertEquals("أحب القرآن", p.getString("bio")); assertEquals(31, p.getInt("age"))
+    }
+
+    @Test
+    fun aPhotoSetWhenEditingTheProfileLoadsAsTheHonourBoardAvatar() {
+        val pub = account("ph@mail.example", "Hala")
+        val a = Robolectric.buildActivity(ProfileEditActivity::class.java).setup().get()
+        click(root(a), "صورة من المعرض")
+        val png = java.io.File(ctx.cacheDir, "me.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        click(root(a), "حفظ")
+        await { a.isFinishing }
+        // the URL that /me and /honor hand back; the board shows only its leader, so it is painted here
+        val photo = UsersApi.me(ctx)!!.getString("photo")
+        assertTrue(photo.startsWith(StubServer.start() + "/"))
+        val box = LinearLayout(ctx)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(box)
+        HomeHonor.render(box, ctx, 1f, 0, 0, "day", listOf(UsersApi.Honored("Hala", 50, pub, photo)))
+        await { views(box).filterIsInstance<ImageView>().single().drawable != null }
+    }
+
+    @Test
+    fun theHomeHonourBoardCountsDaysForTheWeek() {
+        assertTrue(UsersApi.register(ctx, "Wafa", null, 30, "female").ok)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        await { a.findViewById<View>(R.id.honor_strip) != null }
+        val strip = a.findViewById<View>(R.id.honor_strip)!!
+        click(strip, "الأسبوع")
+        await { shows(strip, " يوم") }
+        assertTrue(text(strip, " يوم")!!.text.matches(Regex(".* · [1-7] يوم")))
     }
 
     @Test

@@ -67,17 +67,14 @@ class QuranTest {
     }
 
     @Test
-    fun aClipStyleListsTheSurahsClipsInOrderAndStartsAtTheTypedAyah() {
+    fun aClipStyleListsTheSurahsClipsInOrderStartsAtTheTypedAyahAndMovesToTheNext() {
         StubServer.start()
-        StubServer.files["api/v4/recitations/2/by_chapter/2"] = ("{\"audio_files\":[" + (286 downTo 1).joinToString(",") {
-            "{\"verse_key\":\"2:$it\",\"url\":\"AbdulBaset/Murattal/mp3/002%03d.mp3\"}".format(it)
-        } + "],\"pagination\":{\"next_page\":null}}").toByteArray()
         val clips = QuranAudio.fetchClips(2, 2)
         assertEquals((1..286).toList(), clips.map { it.ayah })
-        assertEquals("https://verses.quran.com/AbdulBaset/Murattal/mp3/002255.mp3", clips[254].url)
+        assertEquals("https://verses.quran.com/2/mp3/002255.mp3", clips[254].url)
 
         val url = Servers.url(clips[254].url)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        for (c in clips.subList(254, 256)) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Servers.url(c.url)), ShadowMediaPlayer.MediaInfo(5_000, 0))
         var shadow: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, s -> shadow = s }
         val a = Robolectric.buildActivity(QuranActivity::class.java).setup().get()
@@ -90,6 +87,9 @@ class QuranTest {
         assertEquals(DataSource.toDataSource(url), shadow!!.dataSource)
         assertEquals(2, NowPlaying.surah)
         assertEquals(255, NowPlaying.ayah)
+        main.idleFor(Duration.ofSeconds(6))
+        assertEquals(256, NowPlaying.ayah)
+        assertEquals(DataSource.toDataSource(Servers.url(clips[255].url)), shadow!!.dataSource)
         NowPlaying.clear()
     }
 
