@@ -96,13 +96,9 @@ class QuranTest {
     @Test
     fun aSurahPlaysOnPastClipsThatFailNowAndThen() {
         StubServer.start()
-        val clip = "https://verses.quran.com/AbdulBaset/Murattal/mp3/001%03d.mp3"
-        StubServer.files["api/v4/recitations/2/by_chapter/1"] = ("{\"audio_files\":[" + (1..7).joinToString(",") {
-            "{\"verse_key\":\"1:$it\",\"url\":\"${clip.format(it)}\"}"
-        } + "],\"pagination\":{\"next_page\":null}}").toByteArray()
         // Ayahs 1, 3 and 5 can't be loaded; the others play for a second.
-        for (ayah in listOf(2, 4, 6, 7))
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Servers.url(clip.format(ayah))), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        for (clip in QuranAudio.fetchClips(2, 1).filter { it.ayah !in listOf(1, 3, 5) })
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Servers.url(clip.url)), ShadowMediaPlayer.MediaInfo(1_000, 0))
         val a = Robolectric.buildActivity(QuranActivity::class.java).setup().get()
         val root = a.findViewById<ViewGroup>(android.R.id.content)!!
         (tv(root, "سورة الفاتحة").parent as View).performClick()
