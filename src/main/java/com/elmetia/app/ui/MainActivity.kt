@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
     val notifLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         // Setup advances whatever the user answered; the blocked-notifications dialog is tried
         // after that.
-        runFirstRun()      // الخطوة التالية من الإعداد الأول
+        runFirstRun(answered = true)      // الخطوة التالية من الإعداد الأول
         // بعد الرد على الإذن: حوار الإشعارات المحجوبة إن لزم.
         try { NotifyHealth.showBlockedDialog(this) } catch (_: Throwable) {}
     }
@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Throwable) {}
         try { com.elmetia.app.remind.VoiceReminderWorker.ensure(this) } catch (_: Throwable) {}
         try { com.elmetia.app.remind.Reminders.ensureAll(this) } catch (_: Throwable) {}
-        runFirstRun()
+        runFirstRun(answered = true)
     }
 
     /** يجلب الرسائل، ويُظهر عدد غير المقروء شارةً على تبويب الرئيسة. */
@@ -315,10 +315,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     // الخطوة التالية من الإعداد الأول (الإشعارات ثم الموقع).
-    private fun runFirstRun() {
+    private fun runFirstRun(answered: Boolean = false) {
         // FirstRun decides which permission to ask next. This is called from both launcher results
-        // and from every resume, and its failures are swallowed.
-        try { FirstRun.next(this, notifLauncher, locLauncher) } catch (_: Throwable) {}
+        // (answered) and from every resume, and its failures are swallowed.
+        try { FirstRun.next(this, notifLauncher, locLauncher, answered) } catch (_: Throwable) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -337,6 +337,8 @@ class MainActivity : AppCompatActivity() {
 
         // 1) تطبيق الخط المختار من صفحة الإعدادات قبل رسم أي شاشة
         try { applyAppFont(this) } catch (_: Throwable) {}
+        // 1b) الوضع الليلي/النهاري المحفوظ
+        try { RemindersFragment.applyNightMode(com.elmetia.app.data.SettingsStore(this).nightMode) } catch (_: Throwable) {}
         // 1c) مزامنة اسم المالك المستعار
         try { com.elmetia.app.data.OwnerGate.syncAlias(this) } catch (_: Throwable) {}
         // 1d) تهيئة الإشعارات الفورية
@@ -427,10 +429,12 @@ class MainActivity : AppCompatActivity() {
             }
         } catch (_: Throwable) {}
 
-        // Only on a fresh start: after recreation the fragment manager restores the existing
-        // fragment. Home is loaded here only when no "tab" extra is present; otherwise
-        // selectTabFrom below fires the listener, which loads the fragment.
-        if (savedInstanceState == null) {
+        // Only while the container is empty: after recreation the fragment manager restores the
+        // existing fragment, though none after the crash screen's retry. Home is loaded here only
+        // when no "tab" extra is present; otherwise selectTabFrom below fires the listener, which
+        // loads the fragment.
+        val fresh = supportFragmentManager.findFragmentById(R.id.fragment_container) == null
+        if (fresh) {
             // إن طُلب تبويب في الـintent يُختار لاحقاً؛ وإلا حمِّل الشاشة الرئيسة.
             val wantTab = intent?.getIntExtra("tab", 0) ?: 0
             if (wantTab == 0) show(HomeFragment(), "home")
@@ -489,7 +493,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // فتح مباشر لتبويب مطلوب من الـintent
-        if (savedInstanceState == null) {
+        if (fresh) {
             // Fresh starts only; later intents reach selectTabFrom through onNewIntent.
             selectTabFrom(intent)
         }

@@ -854,17 +854,7 @@ class RemindersFragment : Fragment() {
             }
             if (sel == settings.nightMode) return@setOnCheckedChangeListener
             settings.nightMode = sel
-            // Maps 1, 2 and 0 to the AppCompat night modes. The global default is set only when it
-            // differs, because setting it recreates running activities.
-            val target = when (sel) {
-                1 -> AppCompatDelegate.MODE_NIGHT_NO
-                2 -> AppCompatDelegate.MODE_NIGHT_YES
-                else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-            }
-            try {
-                if (AppCompatDelegate.getDefaultNightMode() != target)
-                    AppCompatDelegate.setDefaultNightMode(target)
-            } catch (_: Throwable) {}
+            applyNightMode(sel)
         }
         // The post runs on a later pass of the main looper, so check events fired while the group
         // is first set up are still ignored.
@@ -1201,6 +1191,23 @@ class RemindersFragment : Fragment() {
     }
 
     companion object {
+        /**
+         * Maps the stored mode 1, 2 and 0 to the AppCompat night modes; MainActivity applies it at
+         * start too. The global default is set only when it differs, because setting it recreates
+         * running activities.
+         */
+        fun applyNightMode(sel: Int) {
+            val target = when (sel) {
+                1 -> AppCompatDelegate.MODE_NIGHT_NO
+                2 -> AppCompatDelegate.MODE_NIGHT_YES
+                else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+            }
+            try {
+                if (AppCompatDelegate.getDefaultNightMode() != target)
+                    AppCompatDelegate.setDefaultNightMode(target)
+            } catch (_: Throwable) {}
+        }
+
         /**
          * Equal-width row cell: zero width with weight 1 makes siblings share the row evenly. At
          * density 3 the end margin is 24 px.

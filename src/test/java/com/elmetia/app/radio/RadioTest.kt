@@ -2,11 +2,13 @@ package com.elmetia.app.radio
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.ColorUtils
 import androidx.test.core.app.ApplicationProvider
 import com.elmetia.app.R
 import com.elmetia.app.data.SettingsStore
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.IOException
@@ -98,6 +101,15 @@ class RadioTest {
     }
 
     @Test
+    fun theRadioTabsIvoryTextsStandOnADarkBackground() {
+        val (f, _) = radioTab()
+        val bg = (f.requireView().background as ColorDrawable).color
+        val status = FragmentRadioBinding.bind(f.requireView()).txtRadioStatus.currentTextColor
+        assertTrue(ColorUtils.calculateContrast(status, bg) >= 4.5)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real text widths: the bar cuts the name
     fun theMiniPlayerShowsTheStationStepsBothWaysMarkingTheRowAndStops() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.idle()
@@ -112,6 +124,8 @@ class RadioTest {
         assertEquals(View.VISIBLE, bar.visibility)
         assertEquals(st[0].second, name.text)
         runService()
+        // The whole name stands on its one line, ellipsized where long.
+        assertEquals(name.text.length, name.layout.getLineEnd(0))
 
         a.findViewById<View>(R.id.mini_player_prev)!!.performClick()
         assertEquals(st.last().second, name.text)

@@ -3,15 +3,18 @@ package com.elmetia.app.settings
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.test.core.app.ApplicationProvider
 import com.elmetia.app.R
 import com.elmetia.app.data.DailyStats
+import com.elmetia.app.data.SettingsStore
 import com.elmetia.app.remote.UsersApi
 import com.elmetia.app.ui.AboutActivity
 import com.elmetia.app.ui.AccountActivity
@@ -86,6 +89,33 @@ class SettingsTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btn_contact)!!.visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.switch_iqama)!!.visibility)
         assertNull(a.root().byText("حسابي"))
+    }
+
+    @Test
+    fun remindersSectionTellsThatTheNightVoiceIsNotLoadedYet() {
+        SettingsStore(ctx).voiceEnabled = true
+        val i = Intent(ctx, SettingsSectionActivity::class.java)
+            .putExtra(SettingsSectionActivity.EXTRA_SECTION, SettingsSectionActivity.SECTION_REMINDERS)
+        val label = Robolectric.buildActivity(SettingsSectionActivity::class.java, i).setup().get().findViewById<TextView>(R.id.tatar_state)!!
+        assertTrue(label.isShown)
+        assertEquals("صوت الليل لم يُحمَّل بعد، ويعمل الصوت المدمج", label.text.toString())
+    }
+
+    @Test
+    fun aChosenDarkModeHoldsWhenTheAppStartsAgain() {
+        // Earlier tests' activities stay registered in this JVM, and a mode switch would recreate
+        // them; a new process has none.
+        val actives = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+            .apply { isAccessible = true }.get(null) as MutableCollection<*>
+        actives.clear()
+        SettingsStore(ctx).nightMode = 2  // as the theme section's «داكن» stores it
+        try {
+            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            assertEquals(Configuration.UI_MODE_NIGHT_YES, a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        } finally {
+            actives.clear()
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        }
     }
 
     @Test

@@ -7,9 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.elmetia.app.R
 import com.elmetia.app.data.SettingsStore
@@ -18,6 +15,7 @@ import com.elmetia.app.ui.AccountActivity
 import com.elmetia.app.ui.FirstRun
 import com.elmetia.app.ui.HomeFragment
 import com.elmetia.app.ui.MainActivity
+import com.elmetia.app.ui.NotifyHealth
 import com.elmetia.app.ui.ProfileActivity
 import com.elmetia.app.ui.RadioFragment
 import com.elmetia.app.ui.TasbihActivity
@@ -136,30 +134,31 @@ class StartTest {
     fun recoveryScreenAfterAFailedLaunchRetriesIntoTheApp() {
         com.elmetia.app.util.CrashGuard.markStart(ctx)
         ctx.openFileOutput("last_crash.txt", 0).use { it.write("boom".toByteArray()) }
-        val a = start().get()
+        val c = start()
+        val a = c.get()
         assertNull(a.findViewById<View>(R.id.bottom_nav))
         val texts = mutableListOf<TextView>()
         fun walk(v: View) { if (v is TextView) texts += v; if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
         walk(a.window.decorView)
         texts.first { it.text == "إعادة المحاولة" }.performClick()
+        idle()
         assertFalse(com.elmetia.app.util.CrashGuard.crashedLastLaunch(ctx))
-        assertNotNull(start().get().findViewById<View>(R.id.bottom_nav))
-    }
-
-    private class Asked<I> : ActivityResultLauncher<I>() {
-        val asked = mutableListOf<I>()
-        override fun launch(input: I, options: ActivityOptionsCompat?) { asked += input }
-        override fun unregister() {}
-        override fun getContract(): ActivityResultContract<I, *> = throw UnsupportedOperationException()
+        assertTrue(c.get().supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeFragment)
     }
 
     @Test
-    fun firstRunAsksNotificationsThenLocationOnceEach() {
-        val a = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        val notif = Asked<String>(); val loc = Asked<Array<String>>()
-        repeat(4) { FirstRun.next(a, notif, loc) }
-        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), notif.asked)
-        assertEquals(1, loc.asked.size)
+    fun firstRunAsksNotificationsThenLocationEachAfterTheLastIsAnswered() {
+        // A new process: NotifyHealth asks on the first open only.
+        NotifyHealth::class.java.getDeclaredField("askedThisLaunch").apply { isAccessible = true }.setBoolean(null, false)
+        val a = start().get()
+        fun answer(): List<String> {
+            val r = shadowOf(a).lastRequestedPermission
+            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { -1 })
+            idle()
+            return r.requestedPermissions.toList()
+        }
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), answer())
+        assertTrue(android.Manifest.permission.ACCESS_FINE_LOCATION in answer())
         assertTrue(SettingsStore(ctx).permissionFlowDone)
     }
 

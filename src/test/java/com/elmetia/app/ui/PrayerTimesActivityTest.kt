@@ -60,6 +60,13 @@ class PrayerTimesActivityTest {
     }
 
     @Test
+    fun theDayTableShowsEachNameBesideItsTime() {
+        val a = open()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(rows(a).all { it.prayerName.width > 0 && it.prayerName.text.isNotEmpty() })
+    }
+
+    @Test
     fun aPrayersSheetTurnsItsAdhanOffAndDimsItsBell() {
         s.adhanEnabled = true
         val a = open()
