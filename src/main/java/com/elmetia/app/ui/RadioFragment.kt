@@ -246,10 +246,10 @@ class RadioFragment : Fragment() {
                 text = "تشغيل"; textSize = 16f; isAllCaps = false
                 minimumWidth = (96 * dp).toInt(); minWidth = (96 * dp).toInt()
                 setMinHeight((52 * dp).toInt())
+                insetTop = 0; insetBottom = 0
                 setBackgroundColor(0xFFFFFFFF.toInt())
                 setTextColor(st.colour)
                 cornerRadius = (14 * dp).toInt()
-                insetTop = 0; insetBottom = 0
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 // The closure captures this station, so a tap compares exactly this row's URL and
                 // id.

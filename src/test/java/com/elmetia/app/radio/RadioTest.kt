@@ -2,6 +2,8 @@ package com.elmetia.app.radio
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
@@ -101,11 +103,19 @@ class RadioTest {
     }
 
     @Test
-    fun theRadioTabsIvoryTextsStandOnADarkBackground() {
-        val (f, _) = radioTab()
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // drawn pixels: the rows' buttons stay white
+    fun theRadioTabsIvoryTextsStandOnADarkBackgroundAndItsRowButtonsAreWhite() {
+        val (f, rows) = radioTab()
+        main.idle()
         val bg = (f.requireView().background as ColorDrawable).color
         val status = FragmentRadioBinding.bind(f.requireView()).txtRadioStatus.currentTextColor
         assertTrue(ColorUtils.calculateContrast(status, bg) >= 4.5)
+        for (b in rows) {
+            val bmp = Bitmap.createBitmap(b.width, b.height, Bitmap.Config.ARGB_8888)
+            b.draw(Canvas(bmp))
+            assertEquals(0xFFFFFFFF.toInt(), bmp.getPixel(b.width / 2, b.height / 8))
+            assertTrue(ColorUtils.calculateContrast(b.currentTextColor, 0xFFFFFFFF.toInt()) >= 3.0)
+        }
     }
 
     @Test
@@ -124,8 +134,11 @@ class RadioTest {
         assertEquals(View.VISIBLE, bar.visibility)
         assertEquals(st[0].second, name.text)
         runService()
-        // The whole name stands on its one line, ellipsized where long.
+        // The whole name stands on its one line, ellipsized where long, shown past
+        // its first two words.
         assertEquals(name.text.length, name.layout.getLineEnd(0))
+        val shown = if (name.layout.getEllipsisCount(0) == 0) name.text.length else name.layout.getEllipsisStart(0)
+        assertTrue(shown > name.text.indexOf(' ', name.text.indexOf(' ') + 1))
 
         a.findViewById<View>(R.id.mini_player_prev)!!.performClick()
         assertEquals(st.last().second, name.text)
