@@ -300,15 +300,20 @@ class CardsTest {
         assertEquals("nature", open.getStringExtra("cat"))
     }
 
-    @Test
-    fun wallpaperPreviewSavesAWatermarkedCopyToTheGallery() {
+    /** Opens the preview of wallimg/[img] in [cat], saves it to the gallery and returns the saved image. */
+    private fun savedWallpaper(img: String, cat: String): Bitmap {
         installWallpapers()
         val a = Robolectric.buildActivity(WallpaperPreviewActivity::class.java, Intent(ctx, WallpaperPreviewActivity::class.java)
-            .putExtra("img", "wallimg/dunes.png").putExtra("cat", "nature")).setup().get()
+            .putExtra("img", "wallimg/$img.png").putExtra("cat", cat)).setup().get()
         waitFor { a.findViewById<android.widget.ImageView>(R.id.wall_full)!!.drawable != null }
         a.findViewById<View>(R.id.btn_wall_save)!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "تم حفظ الخلفية في المعرض (مجلد Elmetia)" }
-        val saved = lastSaved(a)
+        return lastSaved(a)
+    }
+
+    @Test
+    fun wallpaperPreviewSavesAWatermarkedCopyToTheGallery() {
+        val saved = savedWallpaper("dunes", "nature")
         fun bright(y0: Int, y1: Int) = (y0 until y1).any { y -> (0 until saved.width).any { x -> android.graphics.Color.red(saved.getPixel(x, y)) > 120 } }
         assertTrue(bright(saved.height * 3 / 4, saved.height))
         assertFalse(bright(0, saved.height / 2))
@@ -316,13 +321,7 @@ class CardsTest {
 
     @Test
     fun wallpaperWatermarkFollowsItsCategoryAndMissingImagesOrPacksSayNothingIsThere() {
-        installWallpapers()
-        val a = Robolectric.buildActivity(WallpaperPreviewActivity::class.java, Intent(ctx, WallpaperPreviewActivity::class.java)
-            .putExtra("img", "wallimg/dome.png").putExtra("cat", "mosques")).setup().get()
-        waitFor { a.findViewById<android.widget.ImageView>(R.id.wall_full)!!.drawable != null }
-        a.findViewById<View>(R.id.btn_wall_save)!!.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "تم حفظ الخلفية في المعرض (مجلد Elmetia)" }
-        val saved = lastSaved(a)
+        val saved = savedWallpaper("dome", "mosques")
         assertTrue((0 until saved.height).all { y -> android.graphics.Color.red(saved.getPixel(saved.width - 20, y)) < 100 })
 
         val gone = Robolectric.buildActivity(WallpaperPreviewActivity::class.java, Intent(ctx, WallpaperPreviewActivity::class.java)
