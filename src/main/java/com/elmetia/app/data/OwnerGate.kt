@@ -101,14 +101,16 @@ object OwnerGate {
      */
     fun attachHold(view: View, holdMs: Long = HOLD_MS, onHold: () -> Unit) {
         view.isClickable = true
+        // Срабатывает, только если палец так и не отпустили.
+        val holdCheck = Runnable { if (view.isPressed) { view.isPressed = false; onHold() } }
         view.setOnTouchListener { v, e ->
             when (e.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     v.isPressed = true
-                    // Срабатывает, только если палец так и не отпустили.
-                    v.postDelayed({ if (v.isPressed) { v.isPressed = false; onHold() } }, holdMs)
+                    v.removeCallbacks(holdCheck)
+                    v.postDelayed(holdCheck, holdMs)
                 }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> v.isPressed = false
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { v.isPressed = false; v.removeCallbacks(holdCheck) }
                 else -> {}
             }
             // Returning false leaves the event to the view's own handling.
