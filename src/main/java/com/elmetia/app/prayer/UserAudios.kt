@@ -38,9 +38,6 @@ object UserAudios {
 
     @Synchronized
     fun load(ctx: Context) {
-        // Set before parsing, so a failed parse leaves an empty list and is not tried again by
-        // ensureLoaded.
-        loaded = true
         items = try {
             val arr = JSONArray(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "[]"))
             (0 until arr.length()).map { i ->
@@ -52,6 +49,9 @@ object UserAudios {
                 else UserAudio(o.getString("id"), o.getString("label"), f, o.optInt("seconds", 0))
             }.filterNotNull()
         } catch (_: Throwable) { emptyList() }
+        // Set after parsing, so no thread sees loaded before items is filled. A failed parse
+        // still leaves an empty list and is not tried again by ensureLoaded.
+        loaded = true
     }
 
     /**
@@ -98,10 +98,15 @@ object UserAudios {
         val label: String
         try {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(target.absolutePath)
-            val dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-            val hasAudio = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == "yes"
-            mmr.release()
+            val dur: Long
+            val hasAudio: Boolean
+            try {
+                mmr.setDataSource(target.absolutePath)
+                dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                hasAudio = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == "yes"
+            } finally {
+                mmr.release()
+            }
             // The copy must report an audio track and a positive duration. Otherwise it is deleted
             // so that no orphan file is left behind.
             if (!hasAudio || dur <= 0) { target.delete(); return ImportResult.Fail("الملف ليس صوتًا صالحًا") }
