@@ -11,6 +11,7 @@ import com.elmetia.app.util.Servers
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 
 /**
  * يحفظ تلاوة الآية في مجلد الكاش على الجهاز لحفظ البيانات ولتُشغَّل بلا إعادة تحميل.
@@ -19,6 +20,7 @@ import java.net.URL
  */
 object AyahCache {
     private const val DIR = "quran_audio"
+    private val inFlight: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     private fun dir(ctx: Context): File =
         File(ctx.cacheDir, DIR).apply { if (!exists()) mkdirs() }
@@ -43,6 +45,7 @@ object AyahCache {
         if (url.isBlank() || cached(ctx, url) != null) return
         val out = fileFor(ctx, url)
         if (out.exists()) return
+        if (!inFlight.add(out.absolutePath)) return
         Thread {
             val tmp = File(out.absolutePath + ".part")
             try {
@@ -64,6 +67,8 @@ object AyahCache {
                 } else tmp.delete()
             } catch (_: Throwable) {
                 try { tmp.delete() } catch (_: Throwable) { }
+            } finally {
+                inFlight.remove(out.absolutePath)
             }
         }.start()
     }
