@@ -158,7 +158,7 @@ class MushafActivity : AppCompatActivity() {
             runOnUiThread {
                 // If the text could not be built, the loading placeholder simply stays.
                 if (pair == null) return@runOnUiThread
-                if (shownSurah != id) return@runOnUiThread // пользователь успел уйти
+                if (shownSurah != id || isDestroyed) return@runOnUiThread // пользователь успел уйти
                 val v = runCatching {
                     MushafViews.surahViewWith(this@MushafActivity, surah, fontSize, shade, pair.first, pair.second)
                 }.getOrNull() ?: run { showIndex(); return@runOnUiThread }
