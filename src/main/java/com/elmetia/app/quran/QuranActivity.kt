@@ -70,6 +70,10 @@ class QuranActivity : AppCompatActivity() {
      * 0 means nothing selected; otherwise a surah id in 1..114 that the list highlights.
      */
     private var selectedSurah = 0
+    /**
+     * Bumped on every start; a clip fetch only applies its result if it is still the latest.
+     */
+    private var fetchGen = 0
 
     /**
      * Filled by buildUi; null before it runs.
@@ -282,6 +286,7 @@ class QuranActivity : AppCompatActivity() {
         // Stops the current audio first so the old and new sources never overlap.
         try { p.stopNow() } catch (_: Throwable) {}
         updatePlay(false)
+        val gen = ++fetchGen
         val reName = reciters.getOrNull(reciterIdx)?.name ?: ""
         // The list is re-rendered only when the selection actually changes.
         if (selectedSurah != s.id) {
@@ -305,6 +310,7 @@ class QuranActivity : AppCompatActivity() {
                 try {
                     val clips = QuranAudio.fetchClips(style.qf, s.id)
                     runOnUiThread {
+                        if (gen != fetchGen || player !== p || isDestroyed) return@runOnUiThread
                         // An empty clip list shows an unavailable message instead of calling
                         // playClips.
                         if (clips.isEmpty()) {
@@ -315,6 +321,7 @@ class QuranActivity : AppCompatActivity() {
                     }
                 } catch (_: Throwable) {
                     runOnUiThread {
+                        if (gen != fetchGen || player !== p || isDestroyed) return@runOnUiThread
                         statusView?.text = "تعذّر جلب تلاوة $reName. تحقّق من الإنترنت وأعد المحاولة."
                     }
                 }
