@@ -81,9 +81,9 @@ class QuranPlayer(
     fun setSpeed(s: Float) {
         // Out-of-range values are clamped, e.g. 4.0 becomes 3.0 and 0.2 becomes 0.5.
         speed = s.coerceIn(0.5f, 3.0f)
-        // Updates the current player at once; new players get the speed in their prepared
-        // listener.
-        runCatching { mp?.let { it.playbackParams = (it.playbackParams ?: PlaybackParams()).setSpeed(speed) } }
+        // Updates the current player at once if it is playing; a paused player gets the speed on
+        // resume, and new players get it in their prepared listener.
+        runCatching { mp?.takeIf { it.isPlaying }?.let { it.playbackParams = (it.playbackParams ?: PlaybackParams()).setSpeed(speed) } }
     }
 
     fun setRepeat(mode: Int) { repeat = mode.coerceIn(0, 2) }
@@ -128,7 +128,7 @@ class QuranPlayer(
         val p = mp ?: return
         runCatching {
             if (p.isPlaying) { p.pause(); onState(false, "متوقف") }
-            else { p.start(); onState(true, label()) }
+            else { p.start(); runCatching { p.playbackParams = (p.playbackParams ?: PlaybackParams()).setSpeed(speed) }; onState(true, label()) }
         }
     }
 
