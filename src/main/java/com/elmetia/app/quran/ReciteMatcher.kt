@@ -58,6 +58,7 @@ class ReciteMatcher(private val expected: List<String>) {
         // Words that normalize to nothing, such as pure punctuation or Latin text, are dropped
         // before alignment.
         val r = heardWords.map { norm(it) }.filter { it.isNotEmpty() }
+        val kept = heardWords.filter { norm(it).isNotEmpty() }
         // With no usable words, every state stays PENDING.
         if (r.isEmpty() || expectedNorm.isEmpty()) return
 
@@ -80,7 +81,7 @@ class ReciteMatcher(private val expected: List<String>) {
                             states[ei] = State.WRONG
                             // Stores the recognized word as given, falling back to its normalized
                             // form.
-                            heard[ei] = heardWords.getOrNull(ri) ?: r[ri]
+                            heard[ei] = kept.getOrNull(ri) ?: r[ri]
                             ei++; ri++
                         }
                         // An extra word: the next heard word matches here, so drop this one.
