@@ -147,13 +147,17 @@ class StreakStore(private val ctx: Context) {
             doOutput = true
             setRequestProperty("content-type", "application/json")
         }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        val code = c.responseCode
-        // On a non-2xx status the body is read from errorStream, and the exception is thrown only
-        // after disconnecting.
-        val stream = if (code in 200..299) c.inputStream else c.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
-        c.disconnect()
+        val (code, text) = try {
+            c.outputStream.use { it.write(body.toByteArray()) }
+            val code = c.responseCode
+            // On a non-2xx status the body is read from errorStream, and the exception is thrown only
+            // after disconnecting.
+            val stream = if (code in 200..299) c.inputStream else c.errorStream
+            val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
+            code to text
+        } finally {
+            c.disconnect()
+        }
         if (code !in 200..299) throw RuntimeException("http $code")
         return text
     }
