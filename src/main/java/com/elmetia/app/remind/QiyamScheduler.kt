@@ -71,6 +71,7 @@ object QiyamScheduler {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val p = pi(context) ?: return
             am.cancel(p)
+            p.cancel()
         } catch (_: Throwable) {}
     }
 
