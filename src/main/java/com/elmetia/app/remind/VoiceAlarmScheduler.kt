@@ -37,17 +37,17 @@ object VoiceAlarmScheduler {
         val intent = Intent(context, VoiceAlarmReceiver::class.java).setAction(ACTION)
         return PendingIntent.getBroadcast(
             context, 7001, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
     fun isScheduled(context: Context): Boolean {
         // FLAG_NO_CREATE makes getBroadcast return null instead of creating one. The Intent and
-        // request code must match pendingIntent exactly, or this would always report false.
+        // request code (and FLAG_ONE_SHOT) must match pendingIntent exactly, or this would always report false.
         val pi = PendingIntent.getBroadcast(
             context, 7001,
             Intent(context, VoiceAlarmReceiver::class.java).setAction(ACTION),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
         return pi != null
     }
@@ -95,7 +95,9 @@ object VoiceAlarmScheduler {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         if (!store.voiceEnabled) {
-            am.cancel(pendingIntent(context))
+            val pi = pendingIntent(context)
+            am.cancel(pi)
+            pi.cancel()
             return
         }
 
@@ -123,7 +125,9 @@ object VoiceAlarmScheduler {
         // Failures are swallowed, so a cancel with nothing pending is harmless.
         runCatching {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            am.cancel(pendingIntent(context))
+            val pi = pendingIntent(context)
+            am.cancel(pi)
+            pi.cancel()
         }
     }
 }
