@@ -43,6 +43,8 @@ class VoicePlayService : Service() {
     private var currentKey: String? = null
     /** Audio focus held while a clip plays. */
     private var focus: PlayerFocus? = null
+    /** Counts start commands; a player thread from an older command does not install its player. */
+    @Volatile private var gen = 0
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A new start command stops whatever is still playing, so only one player and one focus
@@ -50,6 +52,7 @@ class VoicePlayService : Service() {
         try { focus?.release() } catch (_: Throwable) {}
         focus = null
         runCatching { mp?.release() }; mp = null
+        val myGen = ++gen
         val key = intent?.getStringExtra(EXTRA_KEY)
         currentKey = key
         // A null or unknown key stops the service before it goes foreground.
@@ -85,7 +88,7 @@ class VoicePlayService : Service() {
         }
 
         // Skip playback and post a quiet notice when the worker reports a block reason.
-        val reason = VoiceReminderWorker.blockReason(this)
+        val reason = VoiceReminderWorker.blockReason(this, intent?.getBooleanExtra(EXTRA_GATED, true) ?: true)
         // stopForeground(false) leaves the notification in place beside the quiet notice.
         if (reason != null) {
             runCatching { VoiceReminderWorker.postQuietNotice(this, clip, reason) }
@@ -101,11 +104,12 @@ class VoicePlayService : Service() {
         // onStartCommand returns at once. Any exception while setting up the player on this thread
         // ends in finish.
         Thread {
+            var made: MediaPlayer? = null
             runCatching {
                 // With playOverSilent set the clip plays as an alarm stream, otherwise as a
                 // notification.
                 val overSilent = com.elmetia.app.data.SettingsStore(self).playOverSilent
-                val player = MediaPlayer().apply {
+                val player = MediaPlayer().also { made = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(if (overSilent) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION)
@@ -117,13 +121,13 @@ class VoicePlayService : Service() {
                         // A remote clip whose file is missing or not a plain file ends playback
                         // instead of playing.
                         if (remote == null || !remote.file.isFile) {
-                            self.finish(); if (clip.key.removePrefix("remote_") == "tatar_night") VoiceReminderWorker.play(self, "tatar_night", false); return@Thread
+                            self.finish(); release(); if (clip.key.removePrefix("remote_") == "tatar_night") VoiceReminderWorker.play(self, "tatar_night", false); return@Thread
                         }
                         setDataSource(remote.file.absolutePath)
                     } else {
                         val id = resources.getIdentifier(VoiceClips.resNameFor(self, clip), "raw", packageName)
                         // getIdentifier returns 0 when no raw resource has that name.
-                        if (id == 0) { self.finish(); return@Thread }
+                        if (id == 0) { self.finish(); release(); return@Thread }
                         val afd = resources.openRawResourceFd(id)
                         // The offset and length are needed because the raw resource's descriptor
                         // can cover more than this clip.
@@ -150,9 +154,10 @@ class VoicePlayService : Service() {
                                 try { focus?.release() } catch (_: Throwable) {}
                                 focus = null
                                 runCatching { mp?.release() }; mp = null
-                                // The current player and focus are released first. playOrFallback
-                                // then sends a new start command to this service (or plays
+                                // The current player, focus and service are released first.
+                                // playOrFallback then starts this service again (or plays
                                 // directly), and onStartCommand cleans up again.
+                                self.finish()
                                 VoicePlayService.playOrFallback(self, next, 1)
                             }
                         }
@@ -168,12 +173,13 @@ class VoicePlayService : Service() {
                         .setUsage(if (overSilent) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build()
+                    if (self.gen != myGen) { release(); return@Thread }
                     val pf = PlayerFocus(self, alarmAttrs, { mp }, vol); pf.acquire(); self.focus = pf
                     start()
                 }
                 // Assigned only after start, so finish and onStartCommand can release it.
                 self.mp = player
-            }.onFailure { self.finish() }
+            }.onFailure { runCatching { made?.release() }; self.finish() }
         }.start()
 
         return START_NOT_STICKY
@@ -208,7 +214,9 @@ class VoicePlayService : Service() {
     }
 
     override fun onDestroy() {
-        // Focus is not released here, only in finish and onStartCommand.
+        // Focus is released here as well as in finish and onStartCommand.
+        try { focus?.release() } catch (_: Throwable) {}
+        focus = null
         runCatching { mp?.release() }
         runCatching { wl?.let { if (it.isHeld) it.release() } }
         super.onDestroy()
@@ -220,6 +228,7 @@ class VoicePlayService : Service() {
         const val EXTRA_KEY = "clip_key"
         const val EXTRA_REPEAT = "repeat"
         const val EXTRA_NEXT = "clip_next"
+        const val EXTRA_GATED = "gated"
 
         /** Start the playback service, falling back to direct playback on failure. */
         fun playOrFallback(context: Context, clip: VoiceClips.Clip, repeat: Int = 1, next: String? = null, gated: Boolean = true) {
@@ -232,7 +241,7 @@ class VoicePlayService : Service() {
             }
             try {
                 // repeat is passed through unchanged; onStartCommand clamps it.
-                val i = Intent(context, VoicePlayService::class.java).putExtra(EXTRA_KEY, clip.key).putExtra(EXTRA_REPEAT, repeat)
+                val i = Intent(context, VoicePlayService::class.java).putExtra(EXTRA_KEY, clip.key).putExtra(EXTRA_REPEAT, repeat).putExtra(EXTRA_GATED, gated)
                 if (next != null) i.putExtra(EXTRA_NEXT, next)
                 // From API 26 a background start must use startForegroundService.
                 if (android.os.Build.VERSION.SDK_INT >= 26) context.startForegroundService(i) else context.startService(i)
