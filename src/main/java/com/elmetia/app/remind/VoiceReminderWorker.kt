@@ -218,7 +218,7 @@ class VoiceReminderWorker(appContext: Context, params: WorkerParameters) : Corou
                 } catch (_: Throwable) {}
                 // The whole method is best effort: any failure leaves no notice and raises
                 // nothing.
-                nm.notify(clip.key.hashCode(), buildVoiceNotification(context, clip))
+                nm.notify(clip.key.hashCode(), buildVoiceNotification(context, clip, extraLine = reasonAr(why)))
             } catch (_: Throwable) {}
         }
 
@@ -332,9 +332,10 @@ class VoiceReminderWorker(appContext: Context, params: WorkerParameters) : Corou
             // when playback would also be blocked.
             blockReason(context, respectMedia)?.let { return it }
 
+            var made: MediaPlayer? = null
             return try {
                 val overSilent = SettingsStore(context).playOverSilent
-                val player = MediaPlayer().apply {
+                val player = MediaPlayer().also { made = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(if (overSilent) AudioAttributes.USAGE_ALARM
@@ -348,8 +349,9 @@ class VoiceReminderWorker(appContext: Context, params: WorkerParameters) : Corou
                         // The raw resource is played through its file descriptor with its offset
                         // and length inside the package, and the descriptor is closed right after.
                         val afd = context.resources.openRawResourceFd(rawId)
-                        setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
-                        afd.close()
+                        try {
+                            setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
+                        } finally { afd.close() }
                     }
                     // prepare() is synchronous. A failure here or in setDataSource reaches the
                     // outer catch and returns ERROR.
@@ -398,7 +400,7 @@ class VoiceReminderWorker(appContext: Context, params: WorkerParameters) : Corou
                 player.start()
                 // OK means playback was started, not that it finished.
                 PlayResult.OK
-            } catch (_: Exception) { PlayResult.ERROR }
+            } catch (_: Exception) { runCatching { made?.release() }; PlayResult.ERROR }
         }
 
         /**
