@@ -24,7 +24,7 @@ object VolumePreview {
     /** Multiplier applied on top of the slider volume in the preview. */
     private const val HEADROOM = 0.90f
     /**
-     * Set only after start succeeds; stop clears it.
+     * Set as soon as a player is created; stop clears it.
      */
     private var mp: MediaPlayer? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -41,6 +41,7 @@ object VolumePreview {
             val resId = ctx.resources.getIdentifier(rawName, "raw", ctx.packageName)
             if (resId == 0) return
             val player = MediaPlayer()
+            mp = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -56,8 +57,7 @@ object VolumePreview {
             // If the _f resource is missing (id 0), the base sample is used.
             val id = if (useFemaleSample && femaleId != 0) femaleId else resId
             val afd = ctx.resources.openRawResourceFd(id)
-            player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
-            afd.close()
+            afd.use { player.setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength) }
             player.setOnCompletionListener { stop() }
             // Returning true marks the error as handled, so the completion listener is not also
             // invoked.
@@ -66,7 +66,6 @@ object VolumePreview {
             val v = volume.coerceIn(0f, 1f) * HEADROOM
             player.setVolume(v, v)
             player.start()
-            mp = player
             handler.removeCallbacks(stopTask)
             handler.postDelayed(stopTask, SLICE_MS)
         }.onFailure { stop() }
