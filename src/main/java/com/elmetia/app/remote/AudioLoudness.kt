@@ -80,16 +80,18 @@ object AudioLoudness {
             // MediaExtractor is given a file path, so the bytes are first written to a temp file,
             // which the finally block deletes.
             val tmp = File.createTempFile("loud", ".mp3", cacheDir)
+            var extractorRef: MediaExtractor? = null
+            var codecRef: MediaCodec? = null
             try {
                 tmp.writeBytes(mp3)
-                val extractor = MediaExtractor()
+                val extractor = MediaExtractor().also { extractorRef = it }
                 extractor.setDataSource(tmp.absolutePath)
                 // Track 0 is assumed to be the audio track.
                 val track = 0
                 extractor.selectTrack(track)
                 val format = extractor.getTrackFormat(track)
                 val mime = format.getString(MediaFormat.KEY_MIME)!!
-                val codec = MediaCodec.createDecoderByType(mime)
+                val codec = MediaCodec.createDecoderByType(mime).also { codecRef = it }
                 codec.configure(format, null, null, 0)
                 codec.start()
 
@@ -135,13 +137,15 @@ object AudioLoudness {
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputDone = true
                     }
                 }
-                codec.stop(); codec.release(); extractor.release()
+                codec.stop()
                 if (n == 0L) Double.NaN
                 else {
                     val rms = kotlin.math.sqrt(sumSq / n)
                     if (rms <= 0.0) -120.0 else 20.0 * kotlin.math.log10(rms)
                 }
             } finally {
+                codecRef?.release()
+                extractorRef?.release()
                 tmp.delete()
             }
         } catch (_: Throwable) {
