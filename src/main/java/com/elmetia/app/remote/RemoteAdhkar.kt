@@ -101,6 +101,7 @@ object RemoteAdhkar {
                 // The JSON key is "when", but the value is stored as whenTo.
                 val whenTo = o.optString("when", "").trim().ifEmpty { null }
                 val virtue = o.optString("virtue", "").trim().ifEmpty { null }
+                if (ref.contains('<') || listOf(meaning, whenTo, virtue).any { it?.contains('<') == true }) return null
                 out.add(Item(id, cat, text, ref, count, meaning, whenTo, virtue))
             }
             Pack(cats, out)
