@@ -22,16 +22,13 @@ object RemoteAudios {
     @Volatile var items: List<RemoteAudio> = emptyList()
         private set
 
-    /** Set at the start of every load(), so ensureLoaded() loads only once. */
+    /** Set at the end of every load(), so ensureLoaded() loads only once. */
     @Volatile private var loaded = false
 
     /**
      * Rebuild from the installed packs. Any failure publishes an empty list.
      */
     @Synchronized fun load(ctx: Context) {
-        // Set before the build, so while it runs, ensureLoaded() on another thread returns at once
-        // and its caller reads the previous items, which start empty.
-        loaded = true
         val built: List<RemoteAudio> = try {
             val prefs = RemotePrefs(ctx)
             if (!prefs.enabled) emptyList()
@@ -59,11 +56,13 @@ object RemoteAudios {
             emptyList()
         }
         items = built
+        // Set after the publish, so ensureLoaded() on another thread waits for the first build.
+        loaded = true
     }
 
     /** Loads the list on first use only. */
     fun ensureLoaded(ctx: Context) {
-        if (!loaded) load(ctx)
+        if (!loaded) synchronized(this) { if (!loaded) load(ctx) }
     }
 
     /** The clip with the given id, or null if no installed pack provides it. */
