@@ -38,20 +38,23 @@ object RemoteSync {
         val have = store.installed()
         val files = HashMap<String, ByteArray>()
         val meta = HashMap<String, Installed>()
+        var partial = false
         for (p in index.packs) {
             val old = have[p.id]
             val bytes = if (old != null && old.sha256 == p.sha256) store.readPack(p.id)
                 else if (audioOnly && p.type != "audio") null
                 else t.get(BASE + p.file, p.size)?.body ?: return fail("pack ${p.id}: network")
-            if (bytes == null) continue
+            if (bytes == null) { partial = true; continue }
             if (!packOk(p, bytes, appVersion)) return fail("pack ${p.id}: rejected")
             files[p.file] = bytes
             meta[p.id] = Installed(p.id, p.type, p.version, p.sha256, p.file, p.label, p.use, p.fajr)
         }
         if (files.values.sumOf { it.size.toLong() } > RemoteLimits.CACHE_MAX) return fail("too large")
         if (!store.swap(files, meta, indexBytes, sig)) return fail("swap failed")
-        prefs.seq = index.seq
-        prefs.etag = idx.etag
+        if (!partial) {
+            prefs.seq = index.seq
+            prefs.etag = idx.etag
+        }
         prefs.lastError = ""
         prefs.pendingApply = true
         return "applied"
