@@ -237,10 +237,10 @@ object UsersApi {
         val body = JSONObject()
             .put("name", name.take(60)).put("gender", if (gender == "female") "female" else "male")
         // The entered fields are saved before the request and stay saved if it fails, so selfHeal
-        // can resend them later. A null email is saved as an empty string and the country as up to
-        // two uppercase letters.
+        // can resend them later. A null email keeps the saved email, and the country is saved as
+        // up to two uppercase letters.
         prefs(ctx).edit().putString("reg_name", name.take(60))
-            .putString("reg_email", email ?: "")
+            .apply { if (email != null) putString("reg_email", email) }
             .putInt("reg_age", age)
             .putString("reg_gender", if (gender == "female") "female" else "male")
             .putString("reg_country", country?.uppercase()?.take(2).orEmpty()).apply()
