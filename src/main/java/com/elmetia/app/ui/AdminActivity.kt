@@ -57,7 +57,7 @@ class AdminActivity : AppCompatActivity() {
 
         // التبويبات
         val tabs = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-        // Each tab has width 0 and weight 1, so the four tabs share the row's width equally. Every
+        // Each tab has width 0 and weight 1, so the five tabs share the row's width equally. Every
         // tab except the last keeps a 4dp end margin.
         fun tab(label: String, action: () -> Unit) {
             tabs.addView(GlassButton(ctx).apply {
@@ -72,6 +72,7 @@ class AdminActivity : AppCompatActivity() {
         tab("الشريط") { loadBoard() }
         tab("البلاغات") { loadReports() }
         tab("المنشورات") { loadPposts() }
+        tab("القصص") { loadStories() }
 
         root.addView(tabs)
 
@@ -274,7 +275,7 @@ class AdminActivity : AppCompatActivity() {
     // --- القصص ---
 
     private fun loadStories() {
-        // Stories are listed by sid. No tab in onCreate calls this method.
+        // Stories are listed by sid. The stories tab in onCreate calls this method.
         runInBackground({ UsersApi.adminStories(key) }) { arr ->
             list.removeAllViews()
             if (arr == null) { status.text = "تعذّر جلب القصص الآن."; return@runInBackground }
