@@ -290,7 +290,7 @@ class CardsActivity : AppCompatActivity() {
         box.removeAllViews()
         // Items are concatenated in the order of the state's categories.
         val items = st.cats.flatMap { repo.itemsIn(it) }
-        if (items.isEmpty()) { box.addView(body("لا توجد أدعية محمّلة لهذه الحالة.")); return }
+        if (items.isEmpty()) { box.addView(body("لا توجد أدعية محمّلة لهذه الحالة.")); applyChosenFont(box); return }
         items.forEach { dua ->
             // بطاقة بحدّ مدوّر.
             val card = MaterialCardView(this).apply {
@@ -319,6 +319,7 @@ class CardsActivity : AppCompatActivity() {
             GradientCards.applyTexture(card, 18f)
             box.addView(card)
         }
+        applyChosenFont(box)
     }
 
     private fun copy(d: Dikr) {
