@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -119,9 +120,12 @@ object CategoryStyle {
         // LayerDrawable draws in array order, so base sits at the bottom and the white wash on
         // top, with the sheen and scrim between them.
         val layers = arrayOf<Drawable>(base, sheen, scrim, flagProtect)
-        val ld = LayerDrawable(layers).apply {
-            // inset the sheen layer (index 1) from the bottom by half the base height
-            setLayerInset(1, 0, 0, 0, (base.bounds.height() / 2).coerceAtLeast(0))
+        val ld = object : LayerDrawable(layers) {
+            override fun onBoundsChange(bounds: Rect) {
+                // inset the sheen layer (index 1) from the bottom by half the base height
+                setLayerInset(1, 0, 0, 0, (bounds.height() / 2).coerceAtLeast(0))
+                super.onBoundsChange(bounds)
+            }
         }
 
         // Apply the per-category ground to the card's inner frame.
