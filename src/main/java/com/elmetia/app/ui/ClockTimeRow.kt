@@ -60,6 +60,6 @@ class ClockTimeRow(
         // there, but a 150 px child is pulled back to 250 so its right edge meets the row's.
         colonLeft = minOf(colonLeft, width - colon.measuredWidth)
         val midY = digits.measuredHeight / 2
-        colon.layout(colonLeft, midY - colon.measuredHeight / 2, colonLeft + colon.measuredWidth, midY + colon.measuredHeight / 2)
+        colon.layout(colonLeft, midY - colon.measuredHeight / 2, colonLeft + colon.measuredWidth, midY - colon.measuredHeight / 2 + colon.measuredHeight)
     }
 }
