@@ -27,8 +27,9 @@ object ClockTint {
         // instead of staying transparent.
         canvas.drawColor(fallback)
         root.background?.let {
+            val old = it.copyBounds()
             it.bounds = Rect(0, 0, size, size)
-            it.draw(canvas)
+            try { it.draw(canvas) } finally { it.bounds = old }
         }
         var r = 0L; var g = 0L; var b = 0L; var n = 0
         for (y in 0 until size) for (x in 0 until size) {
