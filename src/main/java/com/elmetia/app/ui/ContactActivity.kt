@@ -84,7 +84,7 @@ class ContactActivity : AppCompatActivity() {
 
         // Only the message field gets minLines, so it is the only multi-line box.
         name = createField(this, textColor, "اسمك (اختياري)", InputType.TYPE_CLASS_TEXT)
-        email = createField(this, textColor, "بريدك الإلكتروني (مطلوب)", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        email = createField(this, textColor, "بريدك الإلكتروني (مطلوب)", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         message = createField(this, textColor, "رسالتك", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, minLines = 5)
         col.addView(name, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         col.addView(email, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
