@@ -199,13 +199,13 @@ class ContactInboxActivity : AppCompatActivity() {
                 status.text = "جاري الحذف…"
                 Thread {
                     // A negative result means failure and leaves the list unchanged; zero means
-                    // nothing matched, and a positive count shows a toast; both of the latter
-                    // reload.
+                    // nothing matched, and a positive count means it was deleted; both of the
+                    // latter show a toast and reload.
                     val r = OwnerPublish.deleteContactMessages(listOf(id))
                     runOnUiThread {
                         when {
                             r < 0  -> status.text = "تعذّر الحذف. أعد المحاولة."
-                            r == 0 -> { status.text = "الرسالة غير موجودة (ربما حُذفت سابقًا)."; load() }
+                            r == 0 -> { Toast.makeText(this, "الرسالة غير موجودة (ربما حُذفت سابقًا).", Toast.LENGTH_LONG).show(); load() }
                             else   -> { Toast.makeText(this, "اتمسحت", Toast.LENGTH_SHORT).show(); load() }
                         }
                     }
