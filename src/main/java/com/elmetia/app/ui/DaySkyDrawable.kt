@@ -57,7 +57,7 @@ class DaySkyDrawable(private val ctx: Context) : Drawable() {
 
     override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
         val changed = super.setVisible(visible, restart)
-        if (changed) {
+        if (changed || visible) {
             // Removing first means repeated visible calls never stack two tick chains.
             handler.removeCallbacks(tick)
             if (visible) {
@@ -144,8 +144,8 @@ class DaySkyDrawable(private val ctx: Context) : Drawable() {
 
         val now = System.currentTimeMillis()
         val times = sunTimes()
-        // Used only for the moon's position when times is null; the gradient and night test then
-        // use clockMin.
+        // Used only for the span lengths when times is null; the gradient, night test and moon
+        // position then use clockMin.
         val sunrise = times?.first ?: 21_600_000L
         val maghrib = times?.second ?: 64_800_000L
         val clockMin = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
@@ -220,7 +220,7 @@ class DaySkyDrawable(private val ctx: Context) : Drawable() {
                 // Stars fade in over the hour after sunset and, in the next branch, fade out as
                 // pre-dawn pos approaches 0.
                 pos > 1f && pos <= 1f + dawnSpan -> (pos - 1f) / dawnSpan
-                night && pos < 0f -> (pos / dawnSpan + 1f).coerceIn(0f, 1f)
+                night && pos < 0f -> (-pos / dawnSpan).coerceIn(0f, 1f)
                 else -> 1f
             }
             pStar.color = 0xFFFFFFFF.toInt()
@@ -232,7 +232,8 @@ class DaySkyDrawable(private val ctx: Context) : Drawable() {
             // Moon crosses its own arc over the night; a crescent carve
             // in the sky color at its height reads as a phase without
             // any asset.
-            val afterSet = if (now > maghrib) (now - maghrib) else (now + 86_400_000 - maghrib)
+            val afterSet = if (times == null) ((clockMin - 1080 + 1440) % 1440) * 60_000L
+                           else if (now > maghrib) (now - maghrib) else (now + 86_400_000 - maghrib)
             // The moon crosses its arc over the night's length; for a 12-hour night, 3 hours after
             // maghrib gives mFrac 0.25.
             val mFrac = (afterSet.toFloat() / (86_400_000f - day)).coerceIn(0f, 1f)
