@@ -65,7 +65,8 @@ class FriendsActivity : AppCompatActivity() {
     private fun render(reqs: JSONArray?, friends: JSONArray?) {
         box.removeAllViews()
         if (reqs == null && friends == null) { status.text = "تعذّر الوصول إلى السيرفر الآن. أعد المحاولة بعد قليل."; return }
-        status.text = "أصدقاؤك: ${friends?.length() ?: 0} · طلبات: ${reqs?.length() ?: 0}"
+        status.text = if (friends == null || reqs == null) "تعذّر الوصول إلى السيرفر الآن. أعد المحاولة بعد قليل."
+            else "أصدقاؤك: ${friends.length()} · طلبات: ${reqs.length()}"
         val requestsFirst = intent.getStringExtra("friends_mode") == "requests"
         if (requestsFirst) requests(reqs)
         section("الأصدقاء", friends, "لا يوجد أصدقاء بعد.") { pub, name ->
@@ -111,7 +112,10 @@ class FriendsActivity : AppCompatActivity() {
             })
             box.addView(row)
         }
-        if (box.childCount == before) box.addView(TextView(this).apply { text = empty; textSize = 14f })
+        // A list that failed to load says so instead of looking empty.
+        if (box.childCount == before) box.addView(TextView(this).apply {
+            text = if (arr == null) "تعذّر الوصول إلى السيرفر الآن. أعد المحاولة بعد قليل." else empty; textSize = 14f
+        })
     }
 
     private fun respond(pub: String, accept: Boolean) = act({ UsersApi.friendRespond(this, pub, accept) },
