@@ -151,9 +151,9 @@ class GlassButton @JvmOverloads constructor(
             val lineHeight = fm.descent - fm.ascent
             if (lineHeight <= 0f) break
             if (lineHeight <= availableHeight) {
-                // The allowed line count comes from the available height, not from the button's
+                // The allowed line count comes from the available height, capped at the button's
                 // maxLines of 2; for example, 100px of height with 45px lines allows 2 lines.
-                val maxLines = max(1, (availableHeight / lineHeight).toInt())
+                val maxLines = max(1, minOf(if (tv.maxLines > 0) tv.maxLines else Int.MAX_VALUE, (availableHeight / lineHeight).toInt()))
                 val staticLayout = StaticLayout(
                     text,
                     paint,
