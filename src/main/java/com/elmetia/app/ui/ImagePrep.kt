@@ -43,7 +43,9 @@ object ImagePrep {
         }
         // Still over budget at the floor quality -> scale the picture down further.
         while (out.size > MAX_BYTES && maxOf(scaled.width, scaled.height) > MIN_SIDE) {
-            scaled = scaleToMax(scaled, (maxOf(scaled.width, scaled.height) * 0.85f).toInt())
+            val next = scaleToMax(scaled, (maxOf(scaled.width, scaled.height) * 0.85f).toInt())
+            if (next === scaled) break
+            scaled = next
             out = compress(scaled, quality)
         }
         // This can still exceed MAX_BYTES if the image is too large even after the side limit
