@@ -305,7 +305,7 @@ class MessagesActivity : AppCompatActivity() {
                         val nameTv = android.widget.TextView(this).apply {
                             text = name
                             textSize = 16f
-                            setTypeface(android.graphics.Typeface.DEFAULT_BOLD,
+                            setTypeface(android.graphics.Typeface.DEFAULT,
                                 if (unread > 0) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
                             // Zero width with weight 1 lets the name take all the space left over,
                             // which pushes the time label to the far end of the row.
