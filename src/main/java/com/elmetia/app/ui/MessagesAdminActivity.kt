@@ -174,7 +174,7 @@ class MessagesAdminActivity : AppCompatActivity() {
         val t = s.trim(); if (t.isEmpty()) return 0L
         return try {
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
-                .apply { timeZone = TimeZone.getDefault() }.parse(t)?.time?.div(1000)
+                .apply { timeZone = TimeZone.getDefault(); isLenient = false }.parse(t)?.time?.div(1000)
         } catch (_: Throwable) { null }
     }
 
@@ -192,10 +192,12 @@ class MessagesAdminActivity : AppCompatActivity() {
         // Captures edit mode and the id on the UI thread, so an edit click made during the request
         // cannot change what this request sends.
         val isEdit = editId.isNotEmpty(); val idOv = editId
+        val link = fLink.text.toString(); val sound = fSound.text.toString()
+        val kindNow = kind; val windowNow = window; val publicNow = publicSend
         Thread {
             val out = OwnerPublish.publishMessage(title, body,
-                fLink.text.toString(), 0, publicSend, OwnerPublish.HttpsPost(), kind, "", null, at ?: 0L,
-                fSound.text.toString(), window, false, isEdit, idOv)
+                link, 0, publicNow, OwnerPublish.HttpsPost(), kindNow, "", null, at ?: 0L,
+                sound, windowNow, false, isEdit, idOv)
             runOnUiThread {
                 // When the activity is finishing, the views are left untouched and the button
                 // stays disabled.
