@@ -255,11 +255,13 @@ object PointsCodes {
                             }
                             // A second dialog is opened for the result because the create dialog
                             // was already dismissed by its button.
-                            MaterialAlertDialogBuilder(activity)
-                                .setTitle("\u0627\u0644\u0643\u0648\u062f \u062c\u0627\u0647\u0632")
-                                .setView(showCode)
-                                .setPositiveButton("\u062a\u0645\u0627\u0645", null)
-                                .show()
+                            if (!activity.isFinishing && !activity.isDestroyed) {
+                                MaterialAlertDialogBuilder(activity)
+                                    .setTitle("\u0627\u0644\u0643\u0648\u062f \u062c\u0627\u0647\u0632")
+                                    .setView(showCode)
+                                    .setPositiveButton("\u062a\u0645\u0627\u0645", null)
+                                    .show()
+                            }
                             // onDone is called right after the result dialog is shown, not when it
                             // is dismissed.
                             onDone()
@@ -288,6 +290,7 @@ object PointsCodes {
                 Thread {
                     val r = try { PointsApi.lookup(activity, code) } catch (_: Throwable) { null }
                     activity.runOnUiThread {
+                        if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                         // pub is read before the checks, so an ok reply without a pub also counts
                         // as a failure.
                         val pub = r?.json?.optString("pub", "")?.trim() ?: ""
