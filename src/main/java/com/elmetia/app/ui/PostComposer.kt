@@ -140,7 +140,7 @@ object PostComposer {
             .setNegativeButton("إلغاء", null)
             .create()
         dlg.setOnShowListener {
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { btn ->
                 if (NeedSignIn.guard(activity)) return@setOnClickListener  // dialog stays open
                 val body = et.text.toString().trim()
                 // If turning the bitmap into a data URL throws, the image is dropped as if none
@@ -152,6 +152,7 @@ object PostComposer {
                     toast(activity, "اكتب حاجة أو اختار صورة الأول."); return@setOnClickListener
                 }
                 toast(activity, "بينشر…")
+                btn.isEnabled = false
                 Thread {
                     // The network call runs off the main thread. Any exception becomes a null
                     // result and is handled as a failure.
@@ -169,6 +170,7 @@ object PostComposer {
                             toast(activity, msg ?: "اتنشر.")
                             onDone(true, msg)
                         } else {
+                            btn.isEnabled = true
                             toast(activity, msg ?: "تعذّر النشر الآن، أعد المحاولة.")
                             onDone(false, msg)
                         }
@@ -179,6 +181,10 @@ object PostComposer {
         // Called before showing so the views start in the no-image state, with the default card
         // label.
         paint()
+        dlg.setOnDismissListener {
+            photo = null; card = null
+            thumb = null; clearBtn = null; cardBtn = null
+        }
         dlg.show()
     }
 
