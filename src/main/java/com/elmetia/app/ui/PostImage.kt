@@ -24,9 +24,11 @@ private const val MAX_SIDE = 1080
      * LruCache with default sizing counts entries, so at most 12 bitmaps are kept.
      */
     private val cache = LruCache<String, Bitmap>(12)
+    /** Layout height each view had before a tall image resized it; touched on the UI thread only. */
+    private val baseHeights = java.util.WeakHashMap<ImageView, Int>()
     /** يحمّل الصورة من الرابط في الخلفية مصغَّرةً حسب العرض المطلوب، يخزّنها مؤقتاً ثم يعرضها؛ ويُخفي العرض عند الفشل. */
     fun load(url: String, into: ImageView, targetWidthPx: Int) {
-        if (url.isBlank()) return
+        if (url.isBlank()) { into.tag = null; return }
         val hit = cache.get(url)
         if (hit != null) { into.tag = url; showInto(into, url, hit); return }
         into.tag = url
@@ -58,6 +60,8 @@ private const val MAX_SIDE = 1080
             try {
                 if (into.tag != url) return@post
                 into.setImageBitmap(bmp)
+                into.visibility = android.view.View.VISIBLE
+                baseHeights.remove(into)?.let { val lp = into.layoutParams; lp.height = it; into.layoutParams = lp }
                 // صورة طويلة: اضبط الارتفاع بنسبة الصورة (FIT_CENTER) لتظهر كاملة بلا قص.
                 if (bmp.height.toFloat() > bmp.width * 1.35f) {
                     var w = into.width
@@ -66,7 +70,7 @@ private const val MAX_SIDE = 1080
                         // Height scales with the view width: an 800x1600 bitmap in a 1000 px view
                         // gives 2000 px.
                         val h = (w.toFloat() * bmp.height / bmp.width).toInt()
-                        val lp = into.layoutParams; lp.height = h; into.layoutParams = lp
+                        val lp = into.layoutParams; baseHeights[into] = lp.height; lp.height = h; into.layoutParams = lp
                         into.scaleType = ImageView.ScaleType.FIT_CENTER
                         into.requestLayout()
                     }
