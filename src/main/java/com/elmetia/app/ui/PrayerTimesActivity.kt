@@ -276,6 +276,7 @@ class PrayerTimesActivity : AppCompatActivity() {
     /** Reschedules the alarms after a change, then redraws. */
     internal fun changed() {
         runCatching { AdhanScheduler.scheduleAll(this) }
+            .onFailure { Toast.makeText(this, "تعذّر ضبط منبّهات الأذان، حاول مرة أخرى.", Toast.LENGTH_LONG).show() }
         render()
     }
 
