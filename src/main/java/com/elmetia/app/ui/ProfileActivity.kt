@@ -249,8 +249,12 @@ class ProfileActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this).setMessage("حذف هذا المنشور؟")
             .setPositiveButton("احذف") { _, _ ->
                 Thread {
-                    runCatching { UsersApi.deletePpost(this, pid) }
-                    runOnUiThread { loadMyPosts() }
+                    val r = runCatching { UsersApi.deletePpost(this, pid) }.getOrNull()
+                    runOnUiThread {
+                        if (r?.ok != true)
+                            Toast.makeText(this, r?.message ?: "تعذّر الحذف الآن، أعد المحاولة.", Toast.LENGTH_SHORT).show()
+                        loadMyPosts()
+                    }
                 }.start()
             }
             .setNegativeButton("إلغاء", null).show()
