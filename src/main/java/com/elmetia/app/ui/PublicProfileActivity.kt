@@ -87,9 +87,9 @@ class PublicProfileActivity : AppCompatActivity() {
 
         // Show the ID under the name; long-press copies it.
         runCatching {
-            // Without a pub extra this falls back to UsersApi.pubId, so a page opened by name
-            // alone shows the viewer's own id.
-            val id = clean(intent.getStringExtra(EXTRA_PUB)) ?: UsersApi.pubId(this)
+            // Without a pub extra there is no id to show, so a page opened by name alone has no
+            // id line.
+            val id = clean(intent.getStringExtra(EXTRA_PUB))
             val parent = binding.ppName.parent as? ViewGroup
             if (!id.isNullOrBlank() && parent != null) {
                 val idView = TextView(this).apply {
@@ -165,7 +165,7 @@ class PublicProfileActivity : AppCompatActivity() {
             val st = data.optInt("streak", 0)
             show(binding.ppStreak, if (st > 0) "أيام متتابعة: $st" else null)
             show(binding.ppGender, when (clean(data.optString("gender", ""))) {
-                "male" -> "ذكر"; "female" -> "أنثى"; else -> null })
+                "male" -> "النوع: ذكر"; "female" -> "النوع: أنثى"; else -> null })
             // today's nets
             val tod = data.optJSONObject("today")
             // A missing today object counts as zero for both values; earned 0 and spent 15 still
@@ -344,6 +344,7 @@ class PublicProfileActivity : AppCompatActivity() {
             // Called here because the dot fields have only just been assigned; onResume calls it
             // again.
             loadBadges()
+            loadMyCode()
             return
         }
         // No share slot of your own here.
@@ -508,9 +509,14 @@ class PublicProfileActivity : AppCompatActivity() {
                                     .setPositiveButton("احذف") { _, _ ->
                                         Thread {
                                             // The feed reloads whether or not the delete
-                                            // succeeded, so it shows the server's current list.
-                                            runCatching { UsersApi.deletePpost(this@PublicProfileActivity, pid2) }
-                                            runOnUiThread { loadPosts(pub) }
+                                            // succeeded, so it shows the server's current list;
+                                            // a failure also says why.
+                                            val r = runCatching { UsersApi.deletePpost(this@PublicProfileActivity, pid2) }.getOrNull()
+                                            runOnUiThread {
+                                                if (r?.ok != true)
+                                                    Toast.makeText(this@PublicProfileActivity, r?.message ?: "تعذّر الحذف الآن، أعد المحاولة.", Toast.LENGTH_SHORT).show()
+                                                loadPosts(pub)
+                                            }
                                         }.start()
                                     }
                                     .setNegativeButton("إلغاء", null)
