@@ -310,6 +310,7 @@ class RemindersFragment : Fragment() {
         // Stores the flag first. On Android 13 (API 33) and newer it requests POST_NOTIFICATIONS
         // if that permission is missing. Scheduling does not wait for the answer, because the
         // launcher returns at once.
+        b.switchEnable.isChecked = settings.remindersEnabled
         b.switchEnable.setOnCheckedChangeListener { _, on ->
             settings.remindersEnabled = on
             if (on) {
@@ -1910,8 +1911,7 @@ class RemindersFragment : Fragment() {
                 .build()
             // The same id is passed to isPosted, so the check looks for this exact notification.
             nm.notify(9017, n)
-            if (NotifyHealth.isPosted(ctx, 9017)) "الإشعار اتبعت وظهر في شريط الإشعارات."
-            else "لم يظهر الإشعار — النظام يرفض عرضه. افتح إعدادات الإشعارات من الزر أدناه."
+            null
         } catch (e: Throwable) { "الإشعار ما اتبعتش (${e.javaClass.simpleName})." }
 
         // ٢) الصوت: أيّ استثناء يُعامَل كخطأ.
@@ -1934,7 +1934,12 @@ class RemindersFragment : Fragment() {
             "ملاحظة: نحن الآن في ساعات الهدوء (من ${st.quietStartHour} إلى ${st.quietEndHour})، والتذكير المجدول يتوقف فيها." else ""
 
         // The quiet-hours note is added on its own line, and only when it is non-empty.
-        showTestLine(notifLine + "\n" + soundLine + (if (quietNote.isNotEmpty()) "\n" + quietNote else ""))
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (!isAdded) return@postDelayed
+            val line = notifLine ?: if (NotifyHealth.isPosted(ctx, 9017)) "الإشعار اتبعت وظهر في شريط الإشعارات."
+            else "لم يظهر الإشعار — النظام يرفض عرضه. افتح إعدادات الإشعارات من الزر أدناه."
+            showTestLine(line + "\n" + soundLine + (if (quietNote.isNotEmpty()) "\n" + quietNote else ""))
+        }, 400L)
     }
 
     /** يعرض نتيجة الاختبار + زرّ يفتح إعدادات الإشعارات على تطبيقنا لتفعيل القنوات. */
