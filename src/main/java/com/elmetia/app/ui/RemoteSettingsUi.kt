@@ -562,6 +562,7 @@ object RemoteSettingsUi {
                     if (r.ok) {
                         pickedImage = null; titleF.setText(""); bodyF.setText("")
                         linkF.setText(""); daysF.setText(""); publicSw.isChecked = false
+                        imgBtn.text = "إرفاق صورة (اختياري)"
                         msgResult.text = if (everyone) "نُشرت للجميع ✓"
                             else "نُشرت كتجربة ✓ (لا يراها إلا من يملك نسخة التجربة)"
                         syncNow(ctx)
