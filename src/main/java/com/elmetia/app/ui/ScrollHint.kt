@@ -31,7 +31,7 @@ object ScrollHint {
 
     /**
      * Adds a "scrollable" hint under [scroller]. No-ops if it is not inside a
-     * LinearLayout or the parent's first child is already a hint bar. When the content
+     * LinearLayout or the child right after it is already a hint bar. When the content
      * fits, the bar draws nothing. The bar is inserted right after the
      * HorizontalScrollView in its parent, at full width.
      */
@@ -42,7 +42,7 @@ object ScrollHint {
             scroller.post {
                 try {
                     val parent = scroller.parent as? LinearLayout ?: return@post
-                    if (parent.getChildAt(0)?.tag == TAG_MARK) return@post
+                    if (parent.getChildAt(parent.indexOfChild(scroller) + 1)?.tag == TAG_MARK) return@post
                     val bar = Bar(scroller.context, scroller).apply { tag = TAG_MARK }
                     val index = parent.indexOfChild(scroller)
                     // The bar's height and its top margin are both 4dp, for example 12px each at
