@@ -210,6 +210,7 @@ class VerifyActivity : AppCompatActivity() {
             val ok = r.ok && (r.json?.optBoolean("mail_sent") == true || r.json?.optBoolean("verified") == true)
             val verified = r.json?.optBoolean("verified") == true
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 if (verified) {         // the server reports the email as already verified
                     goHome()
                     return@runOnUiThread
