@@ -39,6 +39,11 @@ class WallpaperAdminActivity : AppCompatActivity() {
      */
     private var dirty = false
     /**
+     * True while a publish request is running; draw reads it so a rebuilt publish button stays
+     * disabled until that request ends.
+     */
+    private var publishing = false
+    /**
      * Category id chosen by a category's add button just before the picker opens; empty means no
      * upload is waiting for a category.
      */
@@ -71,14 +76,14 @@ class WallpaperAdminActivity : AppCompatActivity() {
             // item's img.
             val (res, filename) = OwnerPublish.uploadWallpaper(id, bytes)
             if (!res.ok || filename == null) { ui("تعذّر الرفع: ${res.detail}"); return@Thread }
-            // Uses the loaded index when present, otherwise an empty skeleton with both arrays.
-            val idx = index ?: JSONObject().put("categories", JSONArray()).put("items", JSONArray())
-            // The item id swaps the first "w" for "w_", so upload id "wrs" becomes item id "w_rs".
-            val newItem = JSONObject().put("id", id.replaceFirst("w", "w_")).put("cat", cat).put("img", filename)
-            idx.getJSONArray("items").put(newItem)
-            index = idx
-            dirty = true
             runOnUiThread {
+                // Uses the loaded index when present, otherwise an empty skeleton with both arrays.
+                val idx = index ?: JSONObject().put("categories", JSONArray()).put("items", JSONArray())
+                // The item id swaps the first "w" for "w_", so upload id "wrs" becomes item id "w_rs".
+                val newItem = JSONObject().put("id", id.replaceFirst("w", "w_")).put("cat", cat).put("img", filename)
+                idx.getJSONArray("items").put(newItem)
+                index = idx
+                dirty = true
                 // The activity may have closed while the upload ran; no view is touched then.
                 if (isFinishing) return@runOnUiThread
                 result.text = "رُفعت الصورة وأُضيفت للقسم. اضغط «نشر التغييرات»."
@@ -94,10 +99,16 @@ class WallpaperAdminActivity : AppCompatActivity() {
         runOnUiThread { if (!isFinishing) result.text = t }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingCat", pendingCat)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         CrashGuard.install(this)
         applyAppFont(this)
         super.onCreate(savedInstanceState)
+        pendingCat = savedInstanceState?.getString("pendingCat") ?: ""
         // Without this activation the activity closes before any view exists, so box and result
         // are never set.
         if (!Activation.has(this, "all")) { finish(); return }
@@ -184,23 +195,25 @@ class WallpaperAdminActivity : AppCompatActivity() {
         }
         box.addView(GlassButton(this).apply { text = "إضافة قسم جديد"; setOnClickListener { addCatDialog() } })
         box.addView(result)
-        // The publish handler sends idx, the same object held in index, so every edit made before
+        // The publish handler sends a copy of idx taken at the tap, so every edit made before
         // the tap is included.
         box.addView(GlassButton(this).apply {
             text = if (dirty) "نشر التغييرات (لديك تعديلات)" else "نشر التغييرات"
             setIconResource(R.drawable.ic_wall_apply)
+            isEnabled = !publishing
             setOnClickListener {
                 // Disabled during the request so a second tap cannot start a parallel publish.
-                isEnabled = false; result.text = "جارٍ النشر…"
+                isEnabled = false; publishing = true; result.text = "جارٍ النشر…"
+                val sent = idx.toString()
                 Thread {
-                    val r = OwnerPublish.setWallpapers(idx)
+                    val r = OwnerPublish.setWallpapers(JSONObject(sent))
                     runOnUiThread {
                         if (isFinishing) return@runOnUiThread
-                        isEnabled = true
+                        isEnabled = true; publishing = false
                         // On failure dirty stays true and the edits remain in memory for another
                         // try.
-                        if (r.ok) { dirty = false; result.text = "تم النشر. تصل الأجهزة مع المزامنة القادمة."; draw() }
-                        else result.text = "تعذّر النشر: ${r.detail}"
+                        if (r.ok) { dirty = index?.toString() != sent; result.text = "تم النشر. تصل الأجهزة مع المزامنة القادمة."; draw() }
+                        else { result.text = "تعذّر النشر: ${r.detail}"; draw() }
                     }
                 }.start()
             }
