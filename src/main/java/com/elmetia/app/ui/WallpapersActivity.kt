@@ -124,6 +124,9 @@ class WallpapersActivity : AppCompatActivity() {
             return true
         }
         b.wallEmpty.text = EMPTY_TEXT
+        b.wallEmpty.visibility = View.GONE
+        b.wallPager.visibility = View.VISIBLE
+        b.wallCatsScroll.visibility = View.VISIBLE
         val openCats = idx.openCats()
         val all = ArrayList<List<RemoteValidators.RemoteWallpaper>>()
         val openOnly = ArrayList<RemoteValidators.RemoteWallpaperCat>()
