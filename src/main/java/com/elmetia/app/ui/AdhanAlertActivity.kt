@@ -87,13 +87,12 @@ class AdhanAlertActivity : AppCompatActivity() {
         val resId = if (resName.isEmpty()) 0 else resources.getIdentifier(resName, "raw", packageName)
         // لا يُشغَّل صوت الأذان أثناء إجراء هاتفي؛ وعلى كتم/DND يمرّ حسب DndMode.
         if (resId != 0 && !CallState.inCall(this) && DndMode.mayPlay(this)) try {
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(DndMode.usage(this@AdhanAlertActivity)).build())
                 // The descriptor is closed once setDataSource has received its offset and length.
                 val afd = resources.openRawResourceFd(resId)
-                setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
-                afd.close()
+                afd.use { setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength) }
                 // prepare() runs synchronously before start(). Any exception is caught, so the
                 // alert still shows without sound.
                 prepare(); start()
