@@ -1774,7 +1774,7 @@ class RemindersFragment : Fragment() {
         if (playing.element == key) { stopAll(mp, playing, rows); return }
         stopAll(mp, playing, rows)
         try {
-            mp.element = MediaPlayer().apply {
+            MediaPlayer().also { mp.element = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
