@@ -20,17 +20,16 @@ class ClipPreview(private val ctx: Context, private val onChange: (String?) -> U
         if (id == 0) return
         try {
             val player = MediaPlayer()
+            mp = player
             player.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
             val afd = ctx.resources.openRawResourceFd(id)
-            player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
-            afd.close()
+            afd.use { player.setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength) }
             player.setOnCompletionListener { stop() }
             player.setOnErrorListener { _, _, _ -> stop(); true }
             player.prepare()
             player.start()
-            mp = player
             playing = key
             onChange(key)
         } catch (_: Throwable) { stop() }
