@@ -131,8 +131,7 @@ class VoicePlayService : Service() {
                         val afd = resources.openRawResourceFd(id)
                         // The offset and length are needed because the raw resource's descriptor
                         // can cover more than this clip.
-                        setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
-                        afd.close()
+                        afd.use { setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength) }
                     }
                     // Apply the user's volume for this clip's kind.
                     val vol = com.elmetia.app.data.SettingsStore(self).volume(VoiceClips.volumeKey(clip.kind))
