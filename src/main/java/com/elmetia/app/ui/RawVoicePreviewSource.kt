@@ -12,7 +12,6 @@ import android.media.MediaPlayer
 internal class RawVoicePreviewSource(private val context: Context, private val resId: Int) : (MediaPlayer) -> Unit {
     override fun invoke(m: MediaPlayer) {
         val afd = context.resources.openRawResourceFd(resId)
-        m.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
-        afd.close()
+        afd.use { m.setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength) }
     }
 }
