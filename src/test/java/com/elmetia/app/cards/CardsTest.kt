@@ -300,6 +300,19 @@ class CardsTest {
         assertEquals("nature", open.getStringExtra("cat"))
     }
 
+    @Test
+    fun wallpapersThatArriveWhileTheGalleryWaitsAreShown() {
+        RemotePrefs(ctx).lastFetch = System.currentTimeMillis()
+        val a = Robolectric.buildActivity(WallpapersActivity::class.java).setup().get()
+        idle()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.wall_empty)!!.visibility)
+        installWallpapers()
+        com.elmetia.app.remote.RemoteContent.load(ctx)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.GONE, a.findViewById<View>(R.id.wall_empty)!!.visibility)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.wall_pager)!!.visibility)
+    }
+
     /** Opens the preview of wallimg/[img] in [cat], saves it to the gallery and returns the saved image. */
     private fun savedWallpaper(img: String, cat: String): Bitmap {
         installWallpapers()

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OwnerGateTest {
@@ -39,5 +40,22 @@ class OwnerGateTest {
         assertFalse(OwnerGate.isArmed(c))
         OwnerGate.syncAlias(startedFromPanelIcon())
         assertTrue(OwnerGate.isArmed(c))
+    }
+
+    @Test
+    fun aHoldFiresOnlyAfterTheFingerStaysDownTheWholeTime() {
+        var held = 0
+        val v = android.view.View(c)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(v)
+        OwnerGate.attachHold(v, 1000) { held++ }
+        fun touch(action: Int) = v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        touch(android.view.MotionEvent.ACTION_DOWN); touch(android.view.MotionEvent.ACTION_UP)
+        looper.idleFor(java.time.Duration.ofMillis(600))
+        touch(android.view.MotionEvent.ACTION_DOWN)
+        looper.idleFor(java.time.Duration.ofMillis(600))
+        assertEquals(0, held)
+        looper.idleFor(java.time.Duration.ofMillis(500))
+        assertEquals(1, held)
     }
 }

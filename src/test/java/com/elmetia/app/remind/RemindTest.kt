@@ -104,6 +104,14 @@ class RemindTest {
     }
 
     @Test
+    fun voiceAndQiyamTurnedOffAndOnAgainAreArmedAgain() {
+        s.voiceIntervalMinutes = 5
+        for (on in listOf(true, false, true)) { s.voiceEnabled = on; s.qiyamEnabled = on; Reminders.ensureAll(c) }
+        assertNotNull(alarmFor(VoiceAlarmReceiver::class.java))
+        assertNotNull(alarmFor(QiyamReceiver::class.java))
+    }
+
+    @Test
     fun voiceTickPlaysAPickedClipOutsideQuietHoursAndRearms() {
         s.voiceEnabled = true; s.voiceIntervalMinutes = 10; s.voiceKinds = setOf("hamd")
         VoiceReminderWorker.schedule(c)
