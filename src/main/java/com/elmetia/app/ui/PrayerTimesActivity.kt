@@ -110,20 +110,20 @@ class PrayerTimesActivity : AppCompatActivity() {
         b.btnDayNext.setOnClickListener { dayOffset++; render() }
 
         // ===== الموقع =====
-        b.btnGpsTop.setOnClickListener { askLocationWithExplainer(PrayerTimesActivityOnCreate6_1(this)) }
+        b.btnGpsTop.setOnClickListener { askLocationWithExplainer(TurnAutoLocationOn(this)) }
         b.switchAuto.isChecked = settings.prayerAuto
         b.switchAuto.setOnCheckedChangeListener { _, on ->
             if (on == settings.prayerAuto) return@setOnCheckedChangeListener
             if (on) {
                 // Stays off until the permission is there; OnCreate6_1 turns it on.
                 b.switchAuto.isChecked = false
-                askLocationWithExplainer(PrayerTimesActivityOnCreate6_1(this))
+                askLocationWithExplainer(TurnAutoLocationOn(this))
             } else {
                 settings.prayerAuto = false
                 onCreateApplyManualUi(); changed()
             }
         }
-        b.btnMyLocation.setOnClickListener { askLocationWithExplainer(PrayerTimesActivityOnCreate11_1(this)) }
+        b.btnMyLocation.setOnClickListener { askLocationWithExplainer(UseCurrentLocation(this)) }
         b.spinnerCountry.adapter = listAdapter(countries.map { it.name })
         b.spinnerCountry.setSelection(settings.prayerCountry.coerceIn(0, countries.size - 1))
         fillCities()
@@ -173,7 +173,7 @@ class PrayerTimesActivity : AppCompatActivity() {
         b.adhanPlayRow.addView(previewButton("استماع للأذان", AdhanLooks.rawFor("الظهر")))
         b.btnTestAdhan.setOnClickListener {
             AdhanScheduler.scheduleTest(this)
-            simpleDialog("تجربة الأذان", "سيعمل أذان تجريبي بعد دقيقة. أغلق الشاشة لترى كيف يصل.", PrayerTimesActivityOnCreate16)
+            simpleDialog("تجربة الأذان", "سيعمل أذان تجريبي بعد دقيقة. أغلق الشاشة لترى كيف يصل.", TestAdhanOk)
         }
         // التنبيه قبل الأذان
         PRAYERS.forEach { p ->
@@ -226,7 +226,7 @@ class PrayerTimesActivity : AppCompatActivity() {
         b.radioFajrSaba.setOnClickListener { settings.fajrSound = "saba"; Reminders.ensureAll(this) }
         val fajrPrevBtns = listOf(b.prevFajr1 to "fajr_1", b.prevFajr2 to "fajr_saba")
         val fajrNames = fajrPrevBtns.associate { (btn, _) -> btn to btn.text.toString() }
-        val fajrLabels = PrayerTimesActivityOnCreate28(fajrPrevBtns, fajrNames)
+        val fajrLabels = FajrPreviewLabels(fajrPrevBtns, fajrNames)
         fajrPrevBtns.forEach { (btn, raw) -> btn.setOnClickListener { togglePreview(raw, fajrLabels) } }
         // ===== قيام الليل والجمعة والليل =====
         b.switchQiyam.isChecked = settings.qiyamEnabled
@@ -365,7 +365,7 @@ class PrayerTimesActivity : AppCompatActivity() {
     }
 
     private fun askLocationWithExplainer(onGranted: () -> Unit) {
-        val granted = PrayerTimesActivityAskLocationWithExplainer3(onGranted)
+        val granted = LocationGranted(onGranted)
         if (LocationAuto.hasPermission(this)) { granted(); return }
         if (LocationState.current(this) == LocState.DENIED_PERMANENT) {
             simpleDialog("إذن الموقع", "إذن الموقع مرفوض. اسمح به من إعدادات التطبيق.") {
@@ -380,10 +380,10 @@ class PrayerTimesActivity : AppCompatActivity() {
         }
     }
 
-    private fun simpleDialog(title: String, message: String, onOk: () -> Unit = PrayerTimesActivitySimpleDialog1) {
+    private fun simpleDialog(title: String, message: String, onOk: () -> Unit = NoAction) {
         val d = MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message)
             .setPositiveButton("حسنًا") { _, _ -> onOk() }
-        if (onOk !== PrayerTimesActivitySimpleDialog1 && onOk !== PrayerTimesActivityOnCreate16) d.setNegativeButton("إلغاء", null)
+        if (onOk !== NoAction && onOk !== TestAdhanOk) d.setNegativeButton("إلغاء", null)
         d.show()
     }
 
@@ -408,7 +408,7 @@ class PrayerTimesActivity : AppCompatActivity() {
         }
         val vb = GlassButton(this)
         showPrayerSheetVoiceText(this, name, vb)
-        vb.setOnClickListener { pickVoice(name, PrayerTimesActivityShowPrayerSheet7_1(this, name, vb)) }
+        vb.setOnClickListener { pickVoice(name, ShowChosenVoice(this, name, vb)) }
         box.addView(vb)
         MaterialAlertDialogBuilder(this).setTitle("صلاة $name").setView(box).setPositiveButton("تم", null).show()
     }
@@ -437,7 +437,7 @@ class PrayerTimesActivity : AppCompatActivity() {
         val selected = Ref.IntRef().apply { element = items.indices.firstOrNull { base + it * step == cur } ?: -1 }
         MaterialAlertDialogBuilder(this).setTitle(if (index == 0) "الإقامة بعد أذان $prayer" else "مدة الصامت بعد $prayer")
             .setSingleChoiceItems(items.toTypedArray(), selected.element,
-                PrayerTimesActivityExternalSyntheticLambda42(index, this, base, step, prayer, selected, items))
+                MinutesChoiceClick(index, this, base, step, prayer, selected, items))
             .show()
     }
 
@@ -512,7 +512,7 @@ class PrayerTimesActivity : AppCompatActivity() {
             pending.element = r
             s.postDelayed(r, 280)
         }
-        slider.addOnSliderTouchListener(PrayerTimesActivityWireVolumePreview2(pending, applicationContext, rawName))
+        slider.addOnSliderTouchListener(VolumePreviewOnRelease(pending, applicationContext, rawName))
     }
 
     private fun fillCities() {

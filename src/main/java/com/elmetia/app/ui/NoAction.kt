@@ -3,6 +3,6 @@
  */
 package com.elmetia.app.ui
 
-internal object PrayerTimesActivitySimpleDialog1 : () -> Unit {
+internal object NoAction : () -> Unit {
         override fun invoke() {}
     }

@@ -8,7 +8,7 @@ package com.elmetia.app.ui
 import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
-class PrayerTimesActivityExternalSyntheticLambda42(
+class MinutesChoiceClick(
     val index: Int,
     val activity: PrayerTimesActivity,
     val baseValue: Int,

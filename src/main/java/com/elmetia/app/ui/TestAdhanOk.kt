@@ -3,7 +3,7 @@
  */
 package com.elmetia.app.ui
 
-internal object PrayerTimesActivityOnCreate16 : () -> Unit {
+internal object TestAdhanOk : () -> Unit {
     override fun invoke() {
     }
 }

@@ -7,7 +7,7 @@ package com.elmetia.app.ui
 import com.elmetia.app.prayer.AdhanScheduler
 import com.elmetia.app.prayer.LocationAuto
 
-internal class PrayerTimesActivityOnCreate6_1(private val activity: PrayerTimesActivity) : () -> Unit {
+internal class TurnAutoLocationOn(private val activity: PrayerTimesActivity) : () -> Unit {
     override fun invoke() {
         activity.settings.prayerAuto = true
         activity.b.switchAuto.isChecked = true

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 /**
  * عند انتهاء سحب منزلق الصوت: يُلغي المعاينة المعلّقة ويُسمع [rawName] بمستوى المنزلق.
  */
-class PrayerTimesActivityWireVolumePreview2(private val pending: Ref.ObjectRef<Runnable?>, private val ctx: Context, private val rawName: String) : Slider.OnSliderTouchListener {
+class VolumePreviewOnRelease(private val pending: Ref.ObjectRef<Runnable?>, private val ctx: Context, private val rawName: String) : Slider.OnSliderTouchListener {
         override fun onStartTrackingTouch(slider: Slider) {}
         override fun onStopTrackingTouch(slider: Slider) {
             // يلغي المعاينة المؤجلة إن وُجدت

@@ -4,7 +4,7 @@
  */
 package com.elmetia.app.ui
 
-internal class PrayerTimesActivityShowPrayerSheet7_1(private val activity: PrayerTimesActivity, private val name: String, private val vb: GlassButton) : () -> Unit {
+internal class ShowChosenVoice(private val activity: PrayerTimesActivity, private val name: String, private val vb: GlassButton) : () -> Unit {
     override fun invoke() {
         PrayerTimesActivity.showPrayerSheetVoiceText(activity, name, vb)
     }

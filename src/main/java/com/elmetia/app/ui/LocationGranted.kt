@@ -3,6 +3,6 @@
  */
 package com.elmetia.app.ui
 
-internal class PrayerTimesActivityAskLocationWithExplainer3(private val onGranted: () -> Unit) : () -> Unit {
+internal class LocationGranted(private val onGranted: () -> Unit) : () -> Unit {
     override fun invoke() = onGranted()
 }

@@ -7,7 +7,7 @@ package com.elmetia.app.ui
 /**
  * يحدّث نصوص أزرار الفجر السابقة عند تغيّر الاسم المختار.
  */
-internal class PrayerTimesActivityOnCreate28(
+internal class FajrPreviewLabels(
     private val fajrPrevBtns: List<kotlin.Pair<GlassButton, String>>,
     private val fajrNames: Map<GlassButton, String>
 ) : (String) -> Unit {

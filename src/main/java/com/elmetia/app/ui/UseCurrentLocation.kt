@@ -3,6 +3,6 @@
  */
 package com.elmetia.app.ui
 
-internal class PrayerTimesActivityOnCreate11_1(private val activity: PrayerTimesActivity) : () -> Unit {
+internal class UseCurrentLocation(private val activity: PrayerTimesActivity) : () -> Unit {
     override fun invoke() = activity.useCurrentLocation()
 }
