@@ -47,7 +47,7 @@ class ProfileActivity : AppCompatActivity() {
             startActivity(Intent(this, AccountActivity::class.java)); finish(); return
         }
         val d = resources.displayMetrics.density
-        val dp = ProfileActivityOnCreate14_1(d)
+        val dp = ProfileDp(d)
         val ink = Ink.onSurface(this)
         val softInk = Ink.soft(this)
         val gold = 0xFFD4AF37.toInt()
@@ -62,7 +62,7 @@ class ProfileActivity : AppCompatActivity() {
         root.addView(box)
 
         // links to the owner's other pages
-        val linkDp = ProfileActivityOnCreate20(d)
+        val linkDp = LinkDp(d)
         fun link(label: String, open: () -> Intent) = root.addView(GlassButton(this).apply {
             text = label; textSize = 15f; minHeight = linkDp(48f)
             setOnClickListener { runCatching { startActivity(open()) } }
@@ -78,7 +78,7 @@ class ProfileActivity : AppCompatActivity() {
         link("الحساب وكلمة السر") { Intent(this, AccountActivity::class.java) }
 
         // own posts
-        val postDp = ProfileActivityOnCreate21(d)
+        val postDp = PostDp(d)
         root.addView(TextView(this).apply {
             text = "منشوراتي"; textSize = 18f; setTextColor(ink); typeface = Typeface.DEFAULT_BOLD
             setPadding(0, postDp(20f), 0, postDp(4f))
@@ -111,7 +111,7 @@ class ProfileActivity : AppCompatActivity() {
                     })
                     box.addView(GlassButton(this).apply {
                         text = "أعد المحاولة"; minHeight = dp(48f)
-                        setOnClickListener(ProfileActivityLoadServerProfile2_1_4_2_1(
+                        setOnClickListener(RetryServerProfile(
                             this@ProfileActivity, box, dp, ink, softInk, gold, ground).let { retry -> View.OnClickListener { retry() } })
                     }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8f) })
                     return@runOnUiThread
@@ -195,7 +195,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     fun composePost() {
-        val dp = ProfileActivityComposePost1_1_1(this)
+        val dp = ComposePostDp(this)
         PostComposer.show(this) { posted, _ ->
             if (posted) loadMyPosts()
             postsCol.setPadding(0, dp(6f), 0, 0)
@@ -205,7 +205,7 @@ class ProfileActivity : AppCompatActivity() {
     /** The owner's posts, newest as the server orders them; long-press deletes one. */
     fun loadMyPosts() {
         val p = pub ?: return
-        val dp = ProfileActivityLoadMyPosts1(this)
+        val dp = MyPostsDp(this)
         Thread {
             val arr = runCatching { UsersApi.ppostsFor(this, p) }.getOrNull()
             val q = runCatching { UsersApi.ppostQuota(this) }.getOrNull()

@@ -4,6 +4,6 @@
 package com.elmetia.app.ui
 
 /** محوّل dp إلى بكسل بكثافة الشاشة */
-internal class ProfileActivityLoadMyPosts1(private val activity: ProfileActivity) : (Float) -> Int {
+internal class MyPostsDp(private val activity: ProfileActivity) : (Float) -> Int {
         override fun invoke(f: Float): Int = (f * activity.resources.displayMetrics.density).toInt()
     }

@@ -4,6 +4,6 @@
  */
 package com.elmetia.app.ui
 
-internal class ProfileActivityComposePost1_1_1(private val activity: ProfileActivity) : (Float) -> Int {
+internal class ComposePostDp(private val activity: ProfileActivity) : (Float) -> Int {
         override fun invoke(f: Float): Int = (f * activity.resources.displayMetrics.density).toInt()
     }
