@@ -22,7 +22,7 @@ class VoiceAlarmReceiver : BroadcastReceiver() {
         try { onReceiveInner(context, intent) } catch (_: Exception) {}
     }
     private fun onReceiveInner(context: Context, intent: Intent) {
-        if (intent.action != "com.elmetia.app.VOICE_TICK") return
+        if (intent.action != VoiceAlarmScheduler.ACTION) return
         val s = SettingsStore(context)
         // Returning here skips rescheduling, so the chain of ticks stops while voice reminders are
         // off.
