@@ -349,9 +349,7 @@ class VoiceReminderWorker(appContext: Context, params: WorkerParameters) : Corou
                         // The raw resource is played through its file descriptor with its offset
                         // and length inside the package, and the descriptor is closed right after.
                         val afd = context.resources.openRawResourceFd(rawId)
-                        try {
-                            setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
-                        } finally { afd.close() }
+                        afd.use { setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength) }
                     }
                     // prepare() is synchronous. A failure here or in setDataSource reaches the
                     // outer catch and returns ERROR.
