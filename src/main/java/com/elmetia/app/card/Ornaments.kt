@@ -149,7 +149,8 @@ class Op(val d: String, val m: FloatArray,
                 paint.color = color(s, accent, bg); paint.alpha = alpha
                 // Stroke width in file units, scaled to output pixels with a minimum width.
                 paint.strokeWidth = max(1.5f, op.w * (sx + sy) / 2f)
-                op.dash?.let { d ->
+                // A dash needs an on and an off length; a shorter array leaves the stroke solid.
+                op.dash?.takeIf { it.size >= 2 }?.let { d ->
                     paint.strokeCap = Paint.Cap.ROUND
                     paint.pathEffect = DashPathEffect(
                         floatArrayOf(max(0.5f, d[0] * sx), d[1] * sx), 0f)

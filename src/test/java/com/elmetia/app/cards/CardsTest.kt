@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.elmetia.app.R
+import com.elmetia.app.card.Ornaments
 import com.elmetia.app.data.ContentRepository
 import com.elmetia.app.data.DailyStats
 import com.elmetia.app.data.FavoritesStore
@@ -366,5 +369,13 @@ class CardsTest {
         assertTrue(open(ReaderActivity::class.java, "cat_id", "nothing").get().isFinishing)
         SettingsStore(ctx).gender = "female"
         assertFalse(open(CategoryActivity::class.java, "cat_id", "women_hayd").get().isFinishing)
+    }
+
+    @Test
+    fun anOrnamentStrokeWithASingleDashValueIsDrawnSolid() {
+        val bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        val op = Ornaments.Op("M0 0 L400 0", floatArrayOf(1f, 0f, 0f, 1f, 0f, 100f), 1f, null, "#ffffff", 4f, floatArrayOf(6f))
+        Ornaments.draw(ctx, Canvas(bmp), 400, 400, Ornaments.Orn("k", "l", false, listOf(op)), Color.RED, Color.BLACK)
+        assertTrue((70..90).any { y -> (100..300).all { x -> Color.red(bmp.getPixel(x, y)) > 200 } })
     }
 }
