@@ -26,13 +26,16 @@ object BottomNavHelper {
     const val EXTRA_TAB = "tab"
 
     fun attach(activity: Activity) {
+        var putBack: (() -> Unit)? = null
         try {
             val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
             // Relies on the inflated layout carrying this id, so a second attach on the same
             // screen returns here.
             if (content.findViewById<View>(R.id.bottom_nav_sub) != null) return // مضاف مسبقاً
             val original = content.getChildAt(0) ?: return
+            val params = original.layoutParams
             content.removeView(original)
+            putBack = { (original.parent as? ViewGroup)?.removeView(original); content.addView(original, 0, params) }
 
             val column = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
@@ -77,7 +80,8 @@ object BottomNavHelper {
 
             content.addView(column, ViewGroup.LayoutParams(-1, -1))
         } catch (_: Throwable) {
-            // ما نكسر الشاشة أبداً
+            // ما نكسر الشاشة أبداً: the original content goes back where it was.
+            runCatching { putBack?.invoke() }
         }
     }
 }

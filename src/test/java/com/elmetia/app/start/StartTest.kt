@@ -1,8 +1,10 @@
 package com.elmetia.app.start
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -18,6 +20,7 @@ import com.elmetia.app.prayer.AdhanReceiver
 import com.elmetia.app.prayer.AdhanSafetyWorker
 import com.elmetia.app.remote.UsersApi
 import com.elmetia.app.ui.AccountActivity
+import com.elmetia.app.ui.BottomNavHelper
 import com.elmetia.app.ui.FirstRun
 import com.elmetia.app.ui.HomeFragment
 import com.elmetia.app.ui.MainActivity
@@ -205,5 +208,19 @@ class StartTest {
         val again = Robolectric.buildActivity(TasbihActivity::class.java).setup().get()
         idle()
         assertEquals("٣", again.findViewById<TextView>(R.id.tasbih_count)!!.text.toString())
+    }
+
+    @Test
+    fun aBottomBarThatCannotBeMadeLeavesTheScreenAsItWas() {
+        // A screen without a Material theme, on which the bar cannot inflate.
+        shadowOf(ctx.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            packageName = ctx.packageName; name = Activity::class.java.name; theme = androidx.appcompat.R.style.Theme_AppCompat
+        })
+        val a = Robolectric.buildActivity(Activity::class.java).create().get()
+        val shown = TextView(a).apply { text = "x" }
+        a.setContentView(shown)
+        BottomNavHelper.attach(a)
+        assertEquals(a.findViewById<View>(android.R.id.content), shown.parent)
+        assertEquals(-1, shown.layoutParams.height)
     }
 }
